@@ -1,0 +1,8 @@
+package splg.definition.splgcatalog;
+
+public enum CatalogType {
+    CHOP,
+    ICD,
+    AD
+    ;
+}

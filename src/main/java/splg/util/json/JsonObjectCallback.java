@@ -1,0 +1,7 @@
+package splg.util.json;
+
+public interface JsonObjectCallback {
+
+	public void jsonObject(JsonObject obj);
+	
+}
