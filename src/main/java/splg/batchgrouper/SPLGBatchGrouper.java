@@ -97,8 +97,8 @@ public class SPLGBatchGrouper {
 		// Erst mal Log für Ausgaben öffnen
 		Log.setLogfile(new File(config.getDirOut(),"6_log.txt"));	
 
-		// Input-Verzeichnis
-		inputDir = config.getDirIn();
+		// Input-Verzeichnis, mit --infile eine einzelne Datei
+		inputDir = config.isFileInput() ? config.getFileIn() : config.getDirIn();
 
 		// Lib-Verzeichnis
 		libDir = config.getDirLib();
@@ -122,6 +122,7 @@ public class SPLGBatchGrouper {
 		} else {
 			inputfiles.add(inputDir);
 		}
+		inputfiles.addAll(config.additionalInputFiles);
 		
 		// Definitions-Files
 		File dir = new File(libDir, splgVersion);

@@ -1628,7 +1628,7 @@ public class Grouper implements AutoCloseable {
 			}
 		}
 		
-		Map<Double, String> lgs = new TreeMap<>();
+		Map<Integer, String> lgs = new TreeMap<>();
 		
 		for (GRule rule : triggeredRules.values()) {
 			if (queruerste_labelgruppen.contains(rule.rule.splg_2.name)) {

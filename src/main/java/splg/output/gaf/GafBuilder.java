@@ -128,7 +128,7 @@ public abstract class GafBuilder {
     
     values.put("AVS", entry.avs);
     int i = 1;
-    for (String lg:entry.splg_2) {
+    for (String lg:entry.splg) {
       String lgind =  Integer.toString(i++);
       if (lgind.length() < 2) lgind = "0" + lgind;
       values.put("LG" + lgind, lg);
