@@ -1,0 +1,94 @@
+package splg.batchgrouper;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import splg.TestHome;
+
+class SPLGBatchGrouperTest {
+
+	@TempDir
+	Path tmp;
+
+	@AfterEach
+	void clearHome() {
+		System.clearProperty("SPLG_HOME");
+	}
+
+	private Path run(boolean licensed, String... args) throws Exception {
+		Path home = TestHome.copy(tmp, licensed);
+		System.setProperty("SPLG_HOME", home.toString());
+		new SPLGBatchGrouper(args).run();
+		return home.resolve("2_output");
+	}
+
+	// FALLID -> "SPLG;LACTRL;QUER" from 1_SPLG.txt
+	private Map<String, String> results(Path out) throws Exception {
+		Map<String, String> results = new TreeMap<>();
+		List<String> lines = Files.readAllLines(out.resolve("1_SPLG.txt"), StandardCharsets.ISO_8859_1);
+		for (String line : lines.subList(1, lines.size())) {
+			String[] f = line.split(";", -1);
+			results.put(f[3], f[5] + ";" + f[6] + ";" + f[13]);
+		}
+		return results;
+	}
+
+	@Test
+	void groupsEverySampleCase() throws Exception {
+		Path out = run(true, "--en");
+
+		Map<String, String> expected = new TreeMap<>();
+		// HER1: bypass with extracorporeal circulation; KAR1: infarction as main diagnosis; GER: age 75 and older
+		expected.put("T1", "HER1;0;[]");
+		expected.put("T2", "KAR1;0;[GER]");
+		expected.put("T3", "HER1;30;[]");   // Kantonsspital Winterthur has no mandate for HER1
+		expected.put("X1", "KAR1;0;[]");    // palliative care stops HER1
+		expected.put("X2", "BP;0;[]");
+		expected.put("J1", "HER1;0;[]");
+		expected.put("J2", "KAR1;0;[GER]");
+		expected.put("P1", "HER1;0;[]");
+		expected.put("P2", "BP;0;[]");
+		expected.put("M1", "KAR1;0;[]");
+		expected.put("M2", "HER1;30;[]");
+		expected.put("S1", "KAR1;99;[GER]"); // SwissDRG cases name no site
+		expected.put("S2", "HER1;99;[]");
+		expected.put("L1", "HER1;99;[]");
+		expected.put("L2", "BP;99;[]");
+		assertEquals(expected, results(out));
+
+		for (String file : new String[] { "2_SPLG_Klinik.csv", "3_MFZ_Klinik.csv", "4_MFZ_Operateur.csv", "5_GAF.csv" }) {
+			assertTrue(Files.exists(out.resolve(file)), file);
+		}
+		// surgeons from the data, the OPERATEURE and the SDEP ZH addition
+		String mfzo = Files.readString(out.resolve("4_MFZ_Operateur.csv"), StandardCharsets.ISO_8859_1);
+		assertTrue(mfzo.contains("'7601000000002;1.0") && mfzo.contains("'7601000000004;1.0"), mfzo);
+	}
+
+	@Test
+	void withoutLicenceNothingIsGrouped() throws Exception {
+		Path out = run(false, "--en");
+
+		assertTrue(Files.readString(out.resolve("6_log.txt"), StandardCharsets.ISO_8859_1).contains("No valid licence found"));
+		assertFalse(Files.exists(out.resolve("1_SPLG.txt")));
+	}
+
+	@Test
+	void infileGroupsOnlyThatFile() throws Exception {
+		Path out = run(true, "--infile", tmp.resolve("1_input/swissdrg.csv").toString());
+
+		assertEquals(List.of("S1", "S2"), List.copyOf(results(out).keySet()));
+	}
+
+}
