@@ -322,22 +322,7 @@ public class FalldatenReader {
           String l = rs.getString(13);
           if(falldaten == null || !oldFallPk.equals(fallPk)) {
             if(falldaten != null) {
-              if(Groupable.isRehabilitation(falldaten)) {
-                falldaten.rcg = rcg;
-                falldaten.cw = rcgCw;
-                falldaten.ad = rcgAd;
-              } else if(Groupable.isPsychiatrie(falldaten)) {
-                falldaten.pcg = pcg;
-                falldaten.cw = pcgCw;
-                falldaten.ecwt = ecwt;
-                falldaten.ad = pcgAd;
-              } else {
-                falldaten.drg = drg;
-                falldaten.cw = drgCw;
-                falldaten.mdc = drgMdc;
-                falldaten.pccl = drgPccl;
-                falldaten.ad = drgAd;
-              }
+              setGrouping(falldaten, drg, drgCw, drgMdc, drgPccl, drgAd, rcg, rcgCw, rcgAd, pcg, pcgCw, ecwt, pcgAd);
               callback.fall(falldaten);
             }
             falldaten = new Falldaten();
@@ -436,12 +421,33 @@ public class FalldatenReader {
           } // case
         } // while
         if(falldaten != null) {
+          setGrouping(falldaten, drg, drgCw, drgMdc, drgPccl, drgAd, rcg, rcgCw, rcgAd, pcg, pcgCw, ecwt, pcgAd);
           callback.fall(falldaten);
         }
       } // Statement
     } catch(SQLException e) {
       output.append("Failed to query case " + e.getMessage());
       Log.log("Failed to query case", e);
+    }
+  }
+
+  private void setGrouping(Falldaten falldaten, String drg, String drgCw, String drgMdc, String drgPccl, String drgAd,
+      String rcg, String rcgCw, String rcgAd, String pcg, String pcgCw, String ecwt, String pcgAd) {
+    if(Groupable.isRehabilitation(falldaten)) {
+      falldaten.rcg = rcg;
+      falldaten.cw = rcgCw;
+      falldaten.ad = rcgAd;
+    } else if(Groupable.isPsychiatrie(falldaten)) {
+      falldaten.pcg = pcg;
+      falldaten.cw = pcgCw;
+      falldaten.ecwt = ecwt;
+      falldaten.ad = pcgAd;
+    } else {
+      falldaten.drg = drg;
+      falldaten.cw = drgCw;
+      falldaten.mdc = drgMdc;
+      falldaten.pccl = drgPccl;
+      falldaten.ad = drgAd;
     }
   }
 

@@ -44,7 +44,7 @@ class FalldatenReaderTest {
 					+ " (2, '1', '2023', " + String.format(fall, 1) + ", '1', '0;I219;'),"
 					+ " (3, '1', '2023', " + String.format(fall, 1) + ", '2', '0;361011;;0;20230105'),"
 					+ " (4, '1', '2023', " + String.format(fall, 1) + ", '3', ';7601000000001;1;1;0'),"
-					+ " (5, '2', '2023', " + String.format(fall, 2) + ", '0', '20230201;80;20230201;;;;;;;;;;;;;;;;;;;;;;;;;20230210;'),"
+					+ " (5, '2', '2023', " + String.format(fall, 2) + ", '0', '20230201;80;20230201;;;;;;;;;;;;;I20A;0.8;05;0;0;;;;;;;;20230210;'),"
 					+ " (6, '2', '2023', " + String.format(fall, 2) + ", '1', '0;I200;')");
 		}
 
@@ -62,6 +62,7 @@ class FalldatenReaderTest {
 		assertEquals("361011", f1.behandlungen.get(0).code);
 		assertEquals("7601000000001", f1.behandlungen.get(0).operateure.get(0).gln);
 		assertEquals("I200", faelle.get(1).diagnosen.get(0).code);
+		assertEquals("I20A", faelle.get(1).drg); // the last case gets its DRG too
 
 		// the template is looked up from the folder the program runs in
 		File templates = new File("12_SQL_Templates");
