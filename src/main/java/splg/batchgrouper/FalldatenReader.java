@@ -1,9 +1,11 @@
 package splg.batchgrouper;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringReader;
@@ -83,7 +85,10 @@ public class FalldatenReader {
         Log.log("Input Datei " + input.getName() + " hat unbekanntes Format und wird nicht gelesen");
         return;
       }
-      try(BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(input), getFileEncoding(format)), 1000000)) {
+      InputStream in = new BufferedInputStream(new FileInputStream(input));
+      in.mark(3);
+      if(in.read() != 0xEF || in.read() != 0xBB || in.read() != 0xBF) in.reset(); // skips a UTF-8 byte-order mark
+      try(BufferedReader reader = new BufferedReader(new InputStreamReader(in, getFileEncoding(format)), 1000000)) {
         switch(format) {
           case PRISMA: readPrisma(reader, getErhebungsjahr(input.getName())); break;
           case MS_BFS: readBfsMs(reader); break;
@@ -459,7 +464,7 @@ public class FalldatenReader {
     try {
       Date from = format.parse(fromDate);
       Date to = format.parse(toDate);
-      int delta = (int) (((from.getTime() - to.getTime()) / 86400L) / 1000L);
+      int delta = (int) Math.round((from.getTime() - to.getTime()) / 86400000.0);
       if(delta <= 0) return "0";
       return Integer.toString(delta);
     } catch(Exception e) {

@@ -3,6 +3,9 @@ package splg.batchgrouper;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -10,6 +13,7 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -44,12 +48,19 @@ class FalldatenReaderTest {
 					+ " (2, '1', '2023', " + String.format(fall, 1) + ", '1', '0;I219;'),"
 					+ " (3, '1', '2023', " + String.format(fall, 1) + ", '2', '0;361011;;0;20230105'),"
 					+ " (4, '1', '2023', " + String.format(fall, 1) + ", '3', ';7601000000001;1;1;0'),"
-					+ " (5, '2', '2023', " + String.format(fall, 2) + ", '0', '20230201;80;20230201;;;;;;;;;;;;;I20A;0.8;05;0;0;;;;;;;;20230210;'),"
+					+ " (5, '2', '2023', " + String.format(fall, 2) + ", '0', '20230327;0;20230325;;;;;;;;;;;;;I20A;0.8;05;0;0;;;;;;;;20230410;'),"
 					+ " (6, '2', '2023', " + String.format(fall, 2) + ", '1', '0;I200;')");
 		}
 
 		File query = Files.writeString(tmp.resolve("query.sql"), "-- SPLG-SQL\n-- " + URL + "\n" + SELECT + " ORDER BY nr\n").toFile();
-		List<Falldaten> faelle = read(query);
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Zurich")); // the infant's two days span the change to summer time
+		List<Falldaten> faelle;
+		try {
+			faelle = read(query);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 
 		assertEquals(2, faelle.size());
 		Falldaten f1 = faelle.get(0);
@@ -63,6 +74,7 @@ class FalldatenReaderTest {
 		assertEquals("7601000000001", f1.behandlungen.get(0).operateure.get(0).gln);
 		assertEquals("I200", faelle.get(1).diagnosen.get(0).code);
 		assertEquals("I20A", faelle.get(1).drg); // the last case gets its DRG too
+		assertEquals("2", faelle.get(1).aged);
 
 		// the template is looked up from the folder the program runs in
 		File templates = new File("12_SQL_Templates");
@@ -79,6 +91,21 @@ class FalldatenReaderTest {
 			template.delete();
 			templates.delete();
 		}
+	}
+
+	@Test
+	void readsSplgTextWithByteOrderMarkAndEmptyField() throws Exception {
+		byte[] text = "SPLG-INPUT\nbur=10000001;plz=8091;standort=;fallid=E1;agey=67\nICD I219\nCHOP 361011\n".getBytes(StandardCharsets.UTF_8);
+		File file = tmp.resolve("bom.txt").toFile();
+		try (OutputStream out = new FileOutputStream(file)) {
+			out.write(new byte[] { (byte) 0xEF, (byte) 0xBB, (byte) 0xBF });
+			out.write(text);
+		}
+		List<Falldaten> faelle = read(file);
+
+		assertEquals(1, faelle.size());
+		assertEquals("10000001", faelle.get(0).burnr);
+		assertEquals("361011", faelle.get(0).behandlungen.get(0).code);
 	}
 
 }

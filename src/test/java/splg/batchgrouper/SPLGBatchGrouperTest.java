@@ -77,6 +77,19 @@ class SPLGBatchGrouperTest {
 	}
 
 	@Test
+	void surgeonsWithUnknownTreatmentsAreSkipped() throws Exception {
+		Files.createDirectories(tmp.resolve("1_input"));
+		Files.writeString(tmp.resolve("1_input/operateure_2.txt"), "SPLG-OPERATEURE\n"
+				+ "ZO|10000001|J1|7601000000005|1|1|9\n" // J1 has two treatments
+				+ "ZO|10000002|T3|7601000000006|1|1|Z99.99.99\n"); // T3 has no such treatment
+		Path out = run(true, "--en");
+
+		assertEquals("HER1;0;[]", results(out).get("J1"));
+		String mfzo = Files.readString(out.resolve("4_MFZ_Operateur.csv"), StandardCharsets.ISO_8859_1);
+		assertTrue(mfzo.contains("'7601000000002;1.0") && mfzo.contains("'7601000000004;1.0"), mfzo);
+	}
+
+	@Test
 	void withoutLicenceNothingIsGrouped() throws Exception {
 		Path out = run(false, "--en");
 

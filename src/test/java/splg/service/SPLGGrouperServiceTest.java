@@ -10,11 +10,13 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import splg.TestHome;
+import splg.output.grouper.GrouperOutput;
 
 class SPLGGrouperServiceTest {
 
@@ -63,6 +65,12 @@ class SPLGGrouperServiceTest {
 			String grouped = answer(in);
 			assertTrue(grouped.startsWith("GRUPPIEREN OK\n"), grouped);
 			assertTrue(grouped.contains("+\"splg\": \"HER1\","), grouped);
+
+			out.print("OUTPUTFORMAT\n+text\n\nGRUPPIEREN\n+SPLG-INPUT\n+bur=10000001;plz=8091;wkt=ZH;fallid=T2;falltyp=A:3:1;agey=80\n+ICD I219\n+CHOP\n\n");
+			out.flush();
+			assertEquals("OUTPUTFORMAT OK - TEXT\n", answer(in));
+			String text = answer(in);
+			assertEquals(List.of("GER"), GrouperOutput.parse(text.split("\n")[1].substring(1)).getQuer(), text);
 
 			out.print("BEFEHL\n\n");
 			out.flush();

@@ -192,10 +192,10 @@ public class OperateureReader {
       for (Operateur operateur : entry.getValue()) {
         int rang = operateur.rang;
         if (rang == -1) {
-          return;
+          continue;
         }
-        if (rang < 0 || rang >= 100) {
-          return;
+        if (rang < 0 || rang >= 100 || rang >= falldaten.behandlungen.size()) {
+          continue;
         }
 
         FalldatenBehandlung behandlung = falldaten.behandlungen.get(rang);

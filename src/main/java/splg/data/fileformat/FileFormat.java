@@ -53,7 +53,8 @@ public enum FileFormat {
 	 * Erkennt das Format an der ersten Zeile (oder den ersten Zeilen) eines Textes.
 	 */
 	public static FileFormat detect(String text) {
-		String first = text.split("\n", 2)[0].replace("\ufeff", "").trim();
+		text = text.replaceFirst("^(\ufeff|\u00ef\u00bb\u00bf)", ""); // byte-order mark, also as read in ISO-8859-1
+		String first = text.split("\n", 2)[0].trim();
 		String compact = text.replaceAll("\\s", "");
 		if (first.equals("SPLG-INPUT")) return SPLG_TEXT;
 		if (first.startsWith("<?xml") || first.startsWith("<splg-xml>")) return SPLG_XML;

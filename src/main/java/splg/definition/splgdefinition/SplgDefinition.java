@@ -165,6 +165,9 @@ public class SplgDefinition {
         // Get the SPLGs
         for (SPLG splg : getAllSPLGs()) {
 
+            // A Y category is collected with its base category
+            if (splg.name.startsWith("Y") && getSPLG(splg.name.substring(1)) != null) continue;
+
             // Get the codes from rules
             collectCodes(map, splg, catalogType);
 

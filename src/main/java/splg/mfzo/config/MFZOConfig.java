@@ -88,7 +88,7 @@ public class MFZOConfig {
             if (year <= 2017) break;
             year--;
         }
-        return rules.get(year).rules.get(splg);
+        return rules.containsKey(year) ? rules.get(year).rules.get(splg) : null;
     }
 
     public boolean isQualified(String gln, String SPLG, int year, Medreg medreg) {

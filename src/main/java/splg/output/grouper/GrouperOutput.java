@@ -94,7 +94,7 @@ public class GrouperOutput {
 	@Override
 	public String toString() {		
 		return Join.semicolon(fallid, getSplg(), stsl, getLactrl(), getLactrlCode(), getMfz(), getMfzoString(),
-				getNotes(), "", "", "", getErrorcode(), getQuer());
+				getNotes(), "", "", "", getErrorcode(), getZusatz(), getQuer());
 	}
 	
 	public String toXML() {

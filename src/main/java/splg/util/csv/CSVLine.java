@@ -24,7 +24,12 @@ public class CSVLine {
 			} else if ((state == 0) || ((state != 0) && (c != '\"'))) {
 				current.append(c);
 			} else if ((state != 0) && (c == '\"')) {
-				state = 0;
+				if ((pos + 1 < line.length()) && (line.charAt(pos + 1) == '\"')) {
+					current.append(c); // "" stands for one quote
+					pos++;
+				} else {
+					state = 0;
+				}
 			}
 		}
 		tokens.add(current.toString());

@@ -59,7 +59,7 @@ public class SplgTextParser
         String l[] = line.split(";");
         for (String ll: l)
         {
-            String kv[] = ll.split("=");
+            String kv[] = ll.split("=", -1);
             switch (kv[0].toLowerCase())
             {
                 case "burnr":
