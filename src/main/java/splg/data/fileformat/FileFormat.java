@@ -53,7 +53,7 @@ public enum FileFormat {
 	 * Erkennt das Format an der ersten Zeile (oder den ersten Zeilen) eines Textes.
 	 */
 	public static FileFormat detect(String text) {
-		text = text.replaceFirst("^(\ufeff|\u00ef\u00bb\u00bf)", ""); // byte-order mark, also as read in ISO-8859-1
+		text = text.replaceFirst("^(\ufeff|\u00ef\u00bb\u00bf)", ""); // Byte-Order-Mark, auch als ISO-8859-1 gelesen
 		String first = text.split("\n", 2)[0].trim();
 		String compact = text.replaceAll("\\s", "");
 		if (first.equals("SPLG-INPUT")) return SPLG_TEXT;
