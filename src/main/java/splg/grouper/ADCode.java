@@ -10,11 +10,11 @@ public class ADCode {
 	
 	public ADCode(String code) {
 		this.code = code;
-		var xy = code.split("\\.");
-		this.name = xy[0];
-		this.min_value = Integer.parseInt(xy[1]);
-		if (xy.length > 2)
-			this.max_value = Integer.parseInt(xy[2]);
+		String[] parts = code.split("\\.");
+		this.name = parts[0];
+		this.min_value = Integer.parseInt(parts[1]);
+		if (parts.length > 2)
+			this.max_value = Integer.parseInt(parts[2]);
 		else
 			this.max_value = this.min_value + 1;
 

@@ -47,8 +47,8 @@ public class ControllingLG {
 	}
 
 	public boolean hasLA() {
-		for (List<ControllingCode> xcodes: codes.values())
-			for (var ccode: xcodes) {
+		for (List<ControllingCode> codeList: codes.values())
+			for (var ccode: codeList) {
 				if (!ccode.hasLA)
 					return false;
 			}
@@ -56,8 +56,8 @@ public class ControllingLG {
 	}
 
 	public boolean hasLAAlt() {
-		for (List<ControllingCode> xcodes: codes.values())
-			for (var ccode: xcodes) {
+		for (List<ControllingCode> codeList: codes.values())
+			for (var ccode: codeList) {
 				if (!ccode.hasLAAlt)
 					return false;
 			}
@@ -65,8 +65,8 @@ public class ControllingLG {
 	}
 
 	public boolean isAmbExt() {
-		for (List<ControllingCode> xcodes: this.codes.values())
-			for (var ccode: xcodes) {
+		for (List<ControllingCode> codeList: this.codes.values())
+			for (var ccode: codeList) {
 				if (ccode.ambExt)
 					return true;
 			}
@@ -85,42 +85,42 @@ public class ControllingLG {
 		return isVerstoss() && !isAmbExt() && !isLight && isBPE;
 	}
 
-	public void collectCodesNoLA(Set<String> xcodes) {
-		for (String op: this.codes.keySet())
-			for (var ccode: this.codes.get(op)) {
+	public void collectCodesNoLA(Set<String> result) {
+		for (String code: this.codes.keySet())
+			for (var ccode: this.codes.get(code)) {
 				if (!ccode.hasLA && !ccode.hasLAAlt)
-					xcodes.add(ccode.code.name);
+					result.add(ccode.code.name);
 			}
 	}
 
-	public void collectCodesNoLAAlt(Set<String> xcodes) {
-		for (String op: this.codes.keySet())
-			for (var ccode: this.codes.get(op)) {
+	public void collectCodesNoLAAlt(Set<String> result) {
+		for (String code: this.codes.keySet())
+			for (var ccode: this.codes.get(code)) {
 				if (!ccode.hasLAAlt)
-					xcodes.add(ccode.code.name);
+					result.add(ccode.code.name);
 			}
 	}
 
-	public void collectCodesOKLAAlt(Set<String> xcodes) {
-		for (String op: this.codes.keySet())
-			for (var ccode: this.codes.get(op)) {
+	public void collectCodesOKLAAlt(Set<String> result) {
+		for (String code: this.codes.keySet())
+			for (var ccode: this.codes.get(code)) {
 				if (!ccode.hasLA && ccode.hasLAAlt)
-					xcodes.add(ccode.code.name);
+					result.add(ccode.code.name);
 			}
 	}
 
-	public void collectCodesAmbExt(Set<String> xcodes) {
-		for (String op: this.codes.keySet())
-			for (var ccode: this.codes.get(op)) {
+	public void collectCodesAmbExt(Set<String> result) {
+		for (String code: this.codes.keySet())
+			for (var ccode: this.codes.get(code)) {
 				if (ccode.ambExt)
-					xcodes.add(ccode.code.name);
+					result.add(ccode.code.name);
 			}
 	}
 
-	public void collectCodes(Set<String> xcodes) {
-		for (String op: this.codes.keySet())
-			for (var ccode: this.codes.get(op))
-				xcodes.add(ccode.code.name);
+	public void collectCodes(Set<String> result) {
+		for (String code: this.codes.keySet())
+			for (var ccode: this.codes.get(code))
+				result.add(ccode.code.name);
 	}
 
 }

@@ -156,8 +156,8 @@ public class Grouper implements AutoCloseable {
 	public GrouperOutput group(Falldaten f) {
 		GrouperLicenseChecker.check(lic, Version.getMajor(), bereich, def);
 		
-		int laCode = las.getStatus(f.burnr, f.plz, this.getApplicableKanton(f.wohnkanton)).getCode();
-		Result result = new Result(f.fallid, laCode);
+		int stsl = las.getStatus(f.burnr, f.plz, this.getApplicableKanton(f.wohnkanton)).getCode();
+		Result result = new Result(f.fallid, stsl);
 		result.zusatz = f.zusatz;
 		
 		callback.startFall(f);
@@ -166,7 +166,7 @@ public class Grouper implements AutoCloseable {
 		if (f.diagnosen.isEmpty() || f.diagnosen.get(0).code.isEmpty()) {
 			if (f.behandlungen.isEmpty() || f.behandlungen.get(0).code.isEmpty()) {
 				result.errorcode.add(ErrorCode.get("e1001"));
-				result.lc.lctrl = 99;
+				result.lc.lctrl = LC.LA_UNBEKANNT.code();
 				
 				result.splg = "BP";
 				
@@ -328,7 +328,7 @@ public class Grouper implements AutoCloseable {
 			OpStateOperateur opState2 = null;
 
 			for (GRule rule : getTriggeredRules(rules, ageY, ageD).values()) {
-				if (!rule.rule.splg_2.name.equals(topLG)) continue;
+				if (!rule.rule.splg.name.equals(topLG)) continue;
 				
 				boolean pauschal = true; // Nur wenn alle Gruppen beidseitig sind
 				for (GGroup group : rule.groups.values()) {
@@ -411,7 +411,7 @@ public class Grouper implements AutoCloseable {
 					continue; 
 				}
 				
-				result.add(c.group.rule.splg_2.name);
+				result.add(c.group.rule.splg.name);
 			}
 		}
 		
@@ -421,7 +421,7 @@ public class Grouper implements AutoCloseable {
 	private void check30(Falldaten f, Result result, Map<Integer, Set<String>> possibleErrors) {
 		Set<String> codes30 = getCodesForSPLG(f, result);
 
-		if (!codes30.isEmpty()) possibleErrors.put(30, codes30);
+		if (!codes30.isEmpty()) possibleErrors.put(LC.LA_VERSTOSS.code(), codes30);
 	}
 
 	private void check10AlternateSPLG(Falldaten f, Result result, Map<Integer, Set<String>> possibleErrors) {
@@ -473,7 +473,7 @@ public class Grouper implements AutoCloseable {
 		}
 		
 		if (!effectiveCodes10.isEmpty()) {
-			possibleErrors.put(10, effectiveCodes10);
+			possibleErrors.put(LC.LA_OK_ALT.code(), effectiveCodes10);
 		}
 	}
 	
@@ -494,7 +494,7 @@ public class Grouper implements AutoCloseable {
 			}
 		}
 		
-		if (!effectiveCodes11.isEmpty()) possibleErrors.put(11, effectiveCodes11);
+		if (!effectiveCodes11.isEmpty()) possibleErrors.put(LC.LA_OK_AMB.code(), effectiveCodes11);
 	}
 
 	private Set<String> getCodesForSPLG(Falldaten f, Result result) {
@@ -550,7 +550,7 @@ public class Grouper implements AutoCloseable {
 			if (!codes.containsKey("AD_" + adKey)) continue;
 			
 			for (Code adcode : codes.get("AD_" + adKey)) {
-				if (!adcode.group.rule.splg_2.name.equals(result.splg)) continue;
+				if (!adcode.group.rule.splg.name.equals(result.splg)) continue;
 
 				int ssw = parseSSW(f, result);
 				if (adcode.min_value <= ssw && ssw < adcode.max_value) {
@@ -563,7 +563,7 @@ public class Grouper implements AutoCloseable {
 			if (!codes.containsKey("AD_" + adKey)) continue;
 			
 			for (Code adcode : codes.get("AD_" + adKey)) {
-				if (!adcode.group.rule.splg_2.name.equals(result.splg)) continue;
+				if (!adcode.group.rule.splg.name.equals(result.splg)) continue;
 
 				int ggw = parseGGW(f, result);
 				if (adcode.min_value <= ggw && ggw < adcode.max_value) {
@@ -576,7 +576,7 @@ public class Grouper implements AutoCloseable {
 			if (!codes.containsKey("AD_" + adKey)) continue;
 			
 			for (Code adcode : codes.get("AD_" + adKey)) {
-				if (!adcode.group.rule.splg_2.name.equals(result.splg)) continue;
+				if (!adcode.group.rule.splg.name.equals(result.splg)) continue;
 
 				int dmb = parseDMB(f, result);
 				if (adcode.min_value <= dmb && dmb < adcode.max_value) {
@@ -630,8 +630,8 @@ public class Grouper implements AutoCloseable {
 	
 				int ssw = parseSSW(f, result);
 				if (adcode.min_value <= ssw && ssw < adcode.max_value) {
-					if (!validLgs.contains(adcode.group.rule.splg_2.name)) continue;
-					if (las.hasLA(f.burnr, f.plz, f.standort, getApplicableKanton(f.wohnkanton), adcode.group.rule.splg_2.name)) continue;
+					if (!validLgs.contains(adcode.group.rule.splg.name)) continue;
+					if (las.hasLA(f.burnr, f.plz, f.standort, getApplicableKanton(f.wohnkanton), adcode.group.rule.splg.name)) continue;
 					
 					codes40.add(adcode.name);
 				}
@@ -645,8 +645,8 @@ public class Grouper implements AutoCloseable {
 	
 				int ggw = parseGGW(f, result);
 				if (adcode.min_value <= ggw && ggw < adcode.max_value) {
-					if (!validLgs.contains(adcode.group.rule.splg_2.name)) continue;
-					if (las.hasLA(f.burnr, f.plz, f.standort, getApplicableKanton(f.wohnkanton), adcode.group.rule.splg_2.name)) continue;
+					if (!validLgs.contains(adcode.group.rule.splg.name)) continue;
+					if (las.hasLA(f.burnr, f.plz, f.standort, getApplicableKanton(f.wohnkanton), adcode.group.rule.splg.name)) continue;
 
 					codes40.add(adcode.name);
 				}
@@ -661,15 +661,15 @@ public class Grouper implements AutoCloseable {
 	
 				int dmb = parseDMB(f, result);
 				if (adcode.min_value <= dmb && dmb < adcode.max_value) {
-					if (!validLgs.contains(adcode.group.rule.splg_2.name)) continue;
-					if (las.hasLA(f.burnr, f.plz, f.standort, getApplicableKanton(f.wohnkanton), adcode.group.rule.splg_2.name)) continue;
+					if (!validLgs.contains(adcode.group.rule.splg.name)) continue;
+					if (las.hasLA(f.burnr, f.plz, f.standort, getApplicableKanton(f.wohnkanton), adcode.group.rule.splg.name)) continue;
 
 					codes40.add(adcode.name);
 				}
 			}
 		}
 		
-		if (!codes40.isEmpty()) possibleErrors.put(40, codes40);
+		if (!codes40.isEmpty()) possibleErrors.put(LC.LA_VERSTOSS_ALT.code(), codes40);
 	}
 
 	private void check41ElectiveBPM(Falldaten f, Result result, Map<Integer, Set<String>> possibleErrors) {
@@ -682,16 +682,16 @@ public class Grouper implements AutoCloseable {
 				codes41.add(op.code);
 			}
 		}
-		for (FalldatenDiagnose f2 : f.diagnosen) {
-			Set<String> splgs = getSPLGsForCode(CatalogType.ICD, f2.code);					
+		for (FalldatenDiagnose hd : f.diagnosen) {
+			Set<String> splgs = getSPLGsForCode(CatalogType.ICD, hd.code);					
 
 			if (splgs.contains("BPM")) {
-				codes41.add(f2.code);
+				codes41.add(hd.code);
 			}
 		}
 		
 		if (!codes41.isEmpty()) {
-			possibleErrors.put(41, codes41);
+			possibleErrors.put(LC.LA_VERSTOSS_BPM.code(), codes41);
 		}
 	}
 
@@ -708,19 +708,19 @@ public class Grouper implements AutoCloseable {
 				codes42.add(op.code);
 			}
 		}
-		for (FalldatenDiagnose f2 : f.diagnosen) {
-			Set<String> splgs = getSPLGsForCode(CatalogType.ICD, f2.code);					
+		for (FalldatenDiagnose hd : f.diagnosen) {
+			Set<String> splgs = getSPLGsForCode(CatalogType.ICD, hd.code);					
 
 			for (String splg : splgs) {
 				if (!splg.startsWith("BPE")) continue;
 				if (hasLA(f, splg)) continue; 
 
-				codes42.add(f2.code);
+				codes42.add(hd.code);
 			}
 		}
 		
 		if (!codes42.isEmpty()) {
-			possibleErrors.put(42, codes42);
+			possibleErrors.put(LC.LA_VERSTOSS_BPE.code(), codes42);
 		}
 	}
 	
@@ -734,11 +734,11 @@ public class Grouper implements AutoCloseable {
 				result31.add(op.code);
 			}
 		}
-		for (FalldatenDiagnose f2 : f.diagnosen) {
-			Set<String> splgs = getSPLGsForCode(CatalogType.ICD, f2.code);					
+		for (FalldatenDiagnose hd : f.diagnosen) {
+			Set<String> splgs = getSPLGsForCode(CatalogType.ICD, hd.code);					
 
 			if (splgs.contains(laName)) {
-				result31.add(f2.code);
+				result31.add(hd.code);
 			}
 		}
 
@@ -749,7 +749,7 @@ public class Grouper implements AutoCloseable {
 			if (!codes.containsKey("AD_" + adKey)) continue;
 
 			for (Code adcode : codes.get("AD_" + adKey)) {
-				if (!adcode.group.rule.splg_2.name.equals(laName)) continue;
+				if (!adcode.group.rule.splg.name.equals(laName)) continue;
 
 				int ssw = parseSSW(f, result);
 				if (adcode.min_value <= ssw && ssw < adcode.max_value) {
@@ -762,7 +762,7 @@ public class Grouper implements AutoCloseable {
 			if (!codes.containsKey("AD_" + adKey)) continue;
 
 			for (Code adcode : codes.get("AD_" + adKey)) {
-				if (!adcode.group.rule.splg_2.name.equals(laName)) continue;
+				if (!adcode.group.rule.splg.name.equals(laName)) continue;
 
 				int ggw = parseGGW(f, result);
 				if (adcode.min_value <= ggw && ggw < adcode.max_value) {
@@ -775,7 +775,7 @@ public class Grouper implements AutoCloseable {
 			if (!codes.containsKey("AD_" + adKey)) continue;
 
 			for (Code adcode : codes.get("AD_" + adKey)) {
-				if (!adcode.group.rule.splg_2.name.equals(laName)) continue;
+				if (!adcode.group.rule.splg.name.equals(laName)) continue;
 
 				int dmb = parseDMB(f, result);
 				if (adcode.min_value <= dmb && dmb < adcode.max_value) {
@@ -788,7 +788,7 @@ public class Grouper implements AutoCloseable {
 			if (!codes.containsKey("AD_" + adKey)) continue;
 
 			for (Code adcode : codes.get("AD_" + adKey)) {
-				if (!adcode.group.rule.splg_2.name.equals(laName)) continue;
+				if (!adcode.group.rule.splg.name.equals(laName)) continue;
 
 				int agey = parseAgeY(f, result);
 				if (adcode.min_value <= agey && agey < adcode.max_value) {
@@ -801,7 +801,7 @@ public class Grouper implements AutoCloseable {
 			if (!codes.containsKey("AD_" + adKey)) continue;
 
 			for (Code adcode : codes.get("AD_" + adKey)) {
-				if (!adcode.group.rule.splg_2.name.equals(laName)) continue;
+				if (!adcode.group.rule.splg.name.equals(laName)) continue;
 
 				int dmb = parseDMB(f, result);
 				if (adcode.min_value <= dmb && dmb < adcode.max_value) {
@@ -814,7 +814,7 @@ public class Grouper implements AutoCloseable {
 			if (!codes.containsKey("AD_" + adKey)) continue;
 
 			for (Code adcode : codes.get("AD_" + adKey)) {
-				if (!adcode.group.rule.splg_2.name.equals(laName)) continue;
+				if (!adcode.group.rule.splg.name.equals(laName)) continue;
 
 				int dmb = parseDMB(f, result);
 				if (adcode.min_value <= dmb && dmb < adcode.max_value) {
@@ -841,18 +841,18 @@ public class Grouper implements AutoCloseable {
 		Map<Integer, Set<String>> possibleErrors = new TreeMap<>();
 
 		if (listexists == ListState.NO_LIST_EXISTS) {
-			result.lc.lctrl = 99;
-			possibleErrors.put(99, new HashSet<>());
+			result.lc.lctrl = LC.LA_UNBEKANNT.code();
+			possibleErrors.put(LC.LA_UNBEKANNT.code(), new HashSet<>());
 
 			callback.calculateControlling(possibleErrors, result);
 			return;
 		}
 
-		result.lc.lctrl = 0;
+		result.lc.lctrl = LC.LA_OK.code();
 		result.lc.codes.clear();
 		
 		if (result.splg.equals("NLG")) { // Für NLG keine Prüfung
-			possibleErrors.put(0, new HashSet<>());
+			possibleErrors.put(LC.LA_OK.code(), new HashSet<>());
 			callback.calculateControlling(possibleErrors, result);
 			return;
 		}
@@ -887,13 +887,11 @@ public class Grouper implements AutoCloseable {
 		// ------------------------------> Fehler 31: Querlabelgruppe ohne LA
 		for (String lg : result.quer) {
 			if (!hasLA(f, lg)) {
-				possibleErrors.put(31, this.getCodesForQUER(f, result, lg));
+				possibleErrors.put(LC.LA_VERSTOSS_QUER.code(), this.getCodesForQUER(f, result, lg));
 				break;
 			}
 		}
 
-		if (bereich != Bereich.Akutsomatik) {}
-		
 		// -----------------------------------> Kinder Controlling (50)
 		
 		if (result.splg.startsWith("NEO")) {
@@ -914,7 +912,7 @@ public class Grouper implements AutoCloseable {
 				if (!codes.containsKey(key)) continue;
 
 				for (Code kindercode : codes.get(key)) {
-					if (kindercode.group.rule.splg_2.name.equals("NLG")) continue;
+					if (kindercode.group.rule.splg.name.equals("NLG")) continue;
 					
 					// Ohne Mindestalter gilt 16
 					int limit = kindercode.min_alter == -1 ? 16 : kindercode.min_alter;
@@ -926,24 +924,24 @@ public class Grouper implements AutoCloseable {
 			}
 			
 			if (!codes50.isEmpty()) {
-				possibleErrors.put(50, codes50);
+				possibleErrors.put(LC.LA_VERSTOSS_KIN.code(), codes50);
 			}
 		}
 		else if (ageY < 16) {
 			Set<String> codes50 = new TreeSet<String>();
 			codes50.add("age16");
-			possibleErrors.put(50, codes50);
+			possibleErrors.put(LC.LA_VERSTOSS_KIN.code(), codes50);
 		}
 		
 		// -----------------------------------------------
 		
 		if (!hasLA(f, result.splg)) {
 			// Reihenfolge ohne LA für die Hauptlabelgruppe
-			int[] hierachy = { 31, 41, 42, 50, 10, 11, 30 };
-			for (int hitErrorCode : hierachy) {
-				if (possibleErrors.containsKey(hitErrorCode)) {
-					result.lc.lctrl = hitErrorCode;
-					result.lc.codes.addAll(possibleErrors.get(hitErrorCode));
+			int[] reihenfolge = { LC.LA_VERSTOSS_QUER.code(), LC.LA_VERSTOSS_BPM.code(), LC.LA_VERSTOSS_BPE.code(), LC.LA_VERSTOSS_KIN.code(), LC.LA_OK_ALT.code(), LC.LA_OK_AMB.code(), LC.LA_VERSTOSS.code() };
+			for (int errorcode : reihenfolge) {
+				if (possibleErrors.containsKey(errorcode)) {
+					result.lc.lctrl = errorcode;
+					result.lc.codes.addAll(possibleErrors.get(errorcode));
 
 					callback.calculateControlling(possibleErrors, result);
 					return;
@@ -952,7 +950,7 @@ public class Grouper implements AutoCloseable {
 		}
 		else {
 			// Reihenfolge mit LA für die Hauptlabelgruppe
-			int[] reihenfolge = {41, 42, 40, 31, 50};
+			int[] reihenfolge = { LC.LA_VERSTOSS_BPM.code(), LC.LA_VERSTOSS_BPE.code(), LC.LA_VERSTOSS_ALT.code(), LC.LA_VERSTOSS_QUER.code(), LC.LA_VERSTOSS_KIN.code() };
 			for (int errorcode : reihenfolge) {
 				if (possibleErrors.containsKey(errorcode)) {
 					result.lc.lctrl = errorcode;
@@ -965,7 +963,7 @@ public class Grouper implements AutoCloseable {
 		}
 		
 		// Kein Fehler gefunden: Code 0 melden
-		if (result.lc.lctrl == 0 && possibleErrors.isEmpty()) possibleErrors.put(0, new HashSet<>());
+		if (result.lc.lctrl == LC.LA_OK.code() && possibleErrors.isEmpty()) possibleErrors.put(LC.LA_OK.code(), new HashSet<>());
 
 		callback.calculateControlling(possibleErrors, result);
 	}
@@ -982,7 +980,7 @@ public class Grouper implements AutoCloseable {
 		ListState listexists = las.getStatus(f.burnr, f.plz, getApplicableKanton(f.wohnkanton));
 		
 		if (listexists == ListState.NO_LIST_EXISTS) {
-			result.lc.lctrl = 99;
+			result.lc.lctrl = LC.LA_UNBEKANNT.code();
 			return; // Kein Calculation Callback
 		}
 		
@@ -1101,11 +1099,11 @@ public class Grouper implements AutoCloseable {
 		if (!codes.containsKey(catalogType + "_" + code)) return;
 		
 		// SPLGs dieses Codes, für die ein LA besteht
-		Set<String> innerlas = new TreeSet<String>();
+		Set<String> splgsMitLA = new TreeSet<String>();
 		
 		for (Code c : codes.get(catalogType + "_" + code)) {			
-			if (las.hasLA(f.burnr, f.plz, f.standort, getApplicableKanton(f.wohnkanton), c.group.rule.splg_2.name, opDate)) {
-				innerlas.add(c.group.rule.splg_2.name);
+			if (las.hasLA(f.burnr, f.plz, f.standort, getApplicableKanton(f.wohnkanton), c.group.rule.splg.name, opDate)) {
+				splgsMitLA.add(c.group.rule.splg.name);
 			}
 		}
 
@@ -1115,7 +1113,7 @@ public class Grouper implements AutoCloseable {
 			}
 			
 			// NLGs nicht berücksichtigen
-			if (c.group.rule.splg_2.name.equals("NLG")) continue;
+			if (c.group.rule.splg.name.equals("NLG")) continue;
 
 			// Min/Max-Werte für AD Codes prüfen
 			if (c.catalogType == CatalogType.AD) {
@@ -1149,24 +1147,24 @@ public class Grouper implements AutoCloseable {
 			
 			// ------------ Gültiger Code: Stellung in Relation zu den LGs festhalten
 			
-			ControllingLG controllingLG = controlling.getControllingLG(c.group.rule.splg_2.name);
+			ControllingLG controllingLG = controlling.getControllingLG(c.group.rule.splg.name);
 			
 			if (!controllingLG.codes.containsKey(code)) {
 				controllingLG.codes.put(code, new ArrayList<>());
 			}
 			
-			ControllingCode controllingCode = new ControllingCode(c, ambExt != null && ambExt.equals("3"), c.group.rule.splg_2.name.startsWith("RHE"));
+			ControllingCode controllingCode = new ControllingCode(c, ambExt != null && ambExt.equals("3"), c.group.rule.splg.name.startsWith("RHE"));
 			controllingLG.codes.get(code).add(controllingCode);
 
 			if (ambExt != null && ambExt.equals("3")) {
 				controllingCode.ambExt = true;
 			}
 			
-			if (!innerlas.contains(c.group.rule.splg_2.name)) controllingCode.hasLA = false;
+			if (!splgsMitLA.contains(c.group.rule.splg.name)) controllingCode.hasLA = false;
 			
 			boolean hasOther = false;
-			for (String splgname : innerlas) {
-				if (!splgname.equals(c.group.rule.splg_2.name)) {
+			for (String splgname : splgsMitLA) {
+				if (!splgname.equals(c.group.rule.splg.name)) {
 					hasOther = true;
 					break;
 				}
@@ -1179,15 +1177,15 @@ public class Grouper implements AutoCloseable {
 			if (!result.splg.startsWith("NEO")) {
 				if (ageY != -1 && ageY < 16) {
 					if (!las.hasLA(f.burnr, f.plz, f.standort, getApplicableKanton(f.wohnkanton), "KINC", opDate)) {
-						boolean hasOther2 = las.hasLA(f.burnr, f.plz, f.standort, getApplicableKanton(f.wohnkanton), "KINB", opDate);
+						boolean hasKINB = las.hasLA(f.burnr, f.plz, f.standort, getApplicableKanton(f.wohnkanton), "KINB", opDate);
 						
 						int limit = c.min_alter;
 						
-						if (hasOther2 && ageY < limit) {
+						if (hasKINB && ageY < limit) {
 							controllingLG.verstossKind = true;
 							controllingLG.kinCodes.add("age" + limit);
 						}
-						else if (!hasOther2 && ageY < 16) {
+						else if (!hasKINB && ageY < 16) {
 							controllingLG.verstossKind = true;
 							controllingLG.kinCodes.add("age16");
 						}
@@ -1286,13 +1284,13 @@ public class Grouper implements AutoCloseable {
 			first = false;
 		}
 
-		boolean first2 = true;
+		boolean firstBehandlung = true;
 		
 		// Behandlungen
 		for (FalldatenBehandlung op : f.behandlungen) {
 			CodeData data = new CodeData();
 			data.laterality = op.seitigkeit;
-			data.first = first2;
+			data.first = firstBehandlung;
 			data.ambExt = op.ambExt != null && op.ambExt.equals("3");
 
 			if (op.operateure != null) {
@@ -1312,7 +1310,7 @@ public class Grouper implements AutoCloseable {
 
 			processCode(result, CatalogType.CHOP, op.code, data, rules, codeFilter, f);
 
-			first2 = false;
+			firstBehandlung = false;
 		}
 		
 		CodeData data = new CodeData();
@@ -1390,7 +1388,7 @@ public class Grouper implements AutoCloseable {
 		for (GRule rule : rules.values()) {
 			boolean ignore = false;			
 
-			SPLG splg = rule.rule.splg_2;
+			SPLG splg = rule.rule.splg;
 
 			if (splg.icd_only || rule.rule.icd_only) {
 				// Nur gültig, wenn ausser ICD, AD und NLG-CHOPs keine weiteren Codes vorhanden sind
@@ -1401,7 +1399,7 @@ public class Grouper implements AutoCloseable {
 						for (GCode code: group.codes.values()) {
 							if (code.code.catalogType == CatalogType.ICD) continue;
 							if (code.code.catalogType == CatalogType.AD) continue;
-							if (code.code.catalogType == CatalogType.CHOP && code.code.group.rule.splg_2.name.equals("NLG")) continue;
+							if (code.code.catalogType == CatalogType.CHOP && code.code.group.rule.splg.name.equals("NLG")) continue;
 							
 							nurICD = false;
 							break;
@@ -1505,15 +1503,15 @@ public class Grouper implements AutoCloseable {
 				// AD Codes ausserhalb ihres Min/Max-Bereichs entfernen
 				Map<String, GCode> correctCodesForGroup = new TreeMap<>();
 				
-				for (Map.Entry<String, GCode> group2 : group.codes.entrySet()) {
-					GCode code = group2.getValue();
+				for (Map.Entry<String, GCode> entry : group.codes.entrySet()) {
+					GCode code = entry.getValue();
 					if (code.code.catalogType == CatalogType.AD) {
 						if (code.code.min_value <= code.value && code.value < code.code.max_value) {
-							correctCodesForGroup.put(group2.getKey(), code);
+							correctCodesForGroup.put(entry.getKey(), code);
 						}
 					}
 					else {
-						correctCodesForGroup.put(group2.getKey(), code);
+						correctCodesForGroup.put(entry.getKey(), code);
 					}
 				}
 				
@@ -1590,7 +1588,7 @@ public class Grouper implements AutoCloseable {
 			
 			// ---------------------------------------------
 
-			usableRules.put(rule.rule.splg_2.name + "_" + rule.rule.name, rule);
+			usableRules.put(rule.rule.splg.name + "_" + rule.rule.name, rule);
 		}
 		
 		return usableRules;
@@ -1619,23 +1617,23 @@ public class Grouper implements AutoCloseable {
 	}
 
 	private Collection<String> getLGs(Map<String, GRule> triggeredRules) {
-		Set<String> queruerste_labelgruppen = new HashSet<String>();
+		Set<String> gestoppteLabelgruppen = new HashSet<String>();
 		
 		// Labelgruppen mit einer ausgelösten Stop-Regel sammeln
 		for (GRule rule : triggeredRules.values()) {
 			if (rule.rule.stop_splg) {
-				queruerste_labelgruppen.add(rule.rule.splg_2.name);
+				gestoppteLabelgruppen.add(rule.rule.splg.name);
 			}
 		}
 		
 		Map<Integer, String> lgs = new TreeMap<>();
 		
 		for (GRule rule : triggeredRules.values()) {
-			if (queruerste_labelgruppen.contains(rule.rule.splg_2.name)) {
+			if (gestoppteLabelgruppen.contains(rule.rule.splg.name)) {
 				continue;
 			}
 
-			lgs.put(rule.rule.splg_2.priority, rule.rule.splg_2.name); // Nach Priorität sortiert
+			lgs.put(rule.rule.splg.priority, rule.rule.splg.name); // Nach Priorität sortiert
 		}
 		return lgs.values();
 	}
@@ -1671,28 +1669,28 @@ public class Grouper implements AutoCloseable {
 
 			if (codeFilter.skip(c)) continue;
 			
-			SPLG splg = c.group.rule.splg_2;
+			SPLG splg = c.group.rule.splg;
 
 			if (!splg.validFrom.equals("0101") || !splg.validTo.equals("1231")) {
 				String austritt = f.austritt;
 				if (austritt.isEmpty()) austritt = def.getYear() + "1231"; // Ohne Austritt gilt das Jahresende
 				
-				String validFrom = def.getYear() + c.group.rule.splg_2.validFrom;
-				String validTo = def.getYear() + c.group.rule.splg_2.validTo;
+				String validFrom = def.getYear() + c.group.rule.splg.validFrom;
+				String validTo = def.getYear() + c.group.rule.splg.validTo;
 				
 				if (austritt.compareTo(validFrom) < 0 || validTo.compareTo(austritt) < 0) {
 				    continue;
 				}
 			}
 			
-			String ruleId = c.group.rule.splg_2.name + "_" + c.group.rule.name;
+			String ruleId = c.group.rule.splg.name + "_" + c.group.rule.name;
 			if (!rules.containsKey(ruleId)) {
 				GRule rule = new GRule();
 				rule.rule = c.group.rule;
 				rules.put(ruleId, rule);
 			}
 			GRule rule = rules.get(ruleId);
-			String groupId = c.group.rule.splg_2.name + "_" + c.group.rule.name + "_" + c.group.name; 
+			String groupId = c.group.rule.splg.name + "_" + c.group.rule.name + "_" + c.group.name; 
 			if (!rule.groups.containsKey(groupId)) {
 				GGroup group = new GGroup();
 				group.group = c.group;

@@ -2,7 +2,6 @@ package splg.grouper;
 
 import java.io.IOException;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -52,9 +51,9 @@ public class GrouperState extends GrouperStateCallbackDummy implements AutoClose
     }
 
     @Override
-    public void calculateSplgRules(Collection<GRule> activeRules, Collection<GRule> allRules) {
+    public void calculateSplgRules(Collection<GRule> allRules, Collection<GRule> activeRules) {
         try {
-            visualizeRules("SPLG", activeRules, allRules);
+            visualizeRules("SPLG", allRules, activeRules);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -67,7 +66,7 @@ public class GrouperState extends GrouperStateCallbackDummy implements AutoClose
             out.append("");
             Map<Integer, SPLG> splgInfos = new TreeMap<>();
             for (GRule rule : activeRules) {
-                SPLG splg = rule.rule.splg_2;
+                SPLG splg = rule.rule.splg;
                 splgInfos.put(splg.priority, splg);
             }
             for (SPLG splgInfo : splgInfos.values()) {
@@ -86,18 +85,18 @@ public class GrouperState extends GrouperStateCallbackDummy implements AutoClose
     }
 
     @Override
-    public void calculateMfzsRules(Collection<GRule> activeRules, Collection<GRule> allRules) {
+    public void calculateMfzsRules(Collection<GRule> allRules, Collection<GRule> activeRules) {
         try {
-            visualizeRules("MFZS", activeRules, allRules);
+            visualizeRules("MFZS", allRules, activeRules);
         } catch (IOException e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void calculateMfzoRules(Collection<GRule> activeRules, Collection<GRule> allRules) {
+    public void calculateMfzoRules(Collection<GRule> allRules, Collection<GRule> activeRules) {
         try {
-            visualizeRules("MFZO", activeRules, allRules);
+            visualizeRules("MFZO", allRules, activeRules);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -132,23 +131,23 @@ public class GrouperState extends GrouperStateCallbackDummy implements AutoClose
         }
     }
 
-    public void visualizeRules(String name, Collection<GRule> activeRules, Collection<GRule> allRules) throws IOException {
+    public void visualizeRules(String name, Collection<GRule> allRules, Collection<GRule> activeRules) throws IOException {
         out.append("-------------------------------------------------------------------------------");
         out.append("");
         out.append(name + ":");
         out.append("");
         Set<String> active = new HashSet<>();
-        for (GRule rule : allRules) {
-            active.add(rule.rule.splg_2.name + "_" + rule.rule.name);
-        }
         for (GRule rule : activeRules) {
-            boolean isActive = active.contains(rule.rule.splg_2.name + "_" + rule.rule.name);
-            String text = rule.rule.splg_2.name + " " + rule.rule.name + " groups-required=" + rule.rule.minGroupsRequired + " hd=" + rule.rule.hd;
-            if (rule.rule.splg_2.icd_only || rule.rule.icd_only)
+            active.add(rule.rule.splg.name + "_" + rule.rule.name);
+        }
+        for (GRule rule : allRules) {
+            boolean isActive = active.contains(rule.rule.splg.name + "_" + rule.rule.name);
+            String text = rule.rule.splg.name + " " + rule.rule.name + " groups-required=" + rule.rule.minGroupsRequired + " hd=" + rule.rule.hd;
+            if (rule.rule.splg.icd_only || rule.rule.icd_only)
                 text += " icd_only";
             if (rule.rule.needs_chop)
                 text += " needs_chop";
-            if (rule.rule.splg_2.quer)
+            if (rule.rule.splg.quer)
                 text += " quer";
             out.append((isActive ? "++" : "--") + " " + text);
             for (GGroup group : rule.groups.values()) {
@@ -255,9 +254,6 @@ public class GrouperState extends GrouperStateCallbackDummy implements AutoClose
                         codes.add(controllingCode.toString());
                     }
                 }
-            }
-            if (!controllingLG.kinCodes.isEmpty()) {
-                Collections.addAll(controllingLG.kinCodes, new String[0]);
             }
             if (!codes.isEmpty()) {
                 text += " " + codes;

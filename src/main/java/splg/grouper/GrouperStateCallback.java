@@ -8,19 +8,19 @@ import java.util.Set;
 import splg.data.falldaten.Falldaten;
 
 public interface GrouperStateCallback {
-    void startProcessing(File csvFile, File rulesDir, String host, File immediateFile);
+    void startProcessing(File indir, File libdir, String defversion, File outdir);
 
     boolean filterFall(Falldaten fall);
 
     void startFall(Falldaten fall);
 
-    void calculateSplgRules(Collection<GRule> activeSplgRules, Collection<GRule> allSplgRules);
+    void calculateSplgRules(Collection<GRule> allSplgRules, Collection<GRule> activeSplgRules);
 
     void finalizeSplg(Result result, Collection<GRule> activeSplgRules);
 
-    void calculateMfzsRules(Collection<GRule> activeMfzsRules, Collection<GRule> allMfzsRules);
+    void calculateMfzsRules(Collection<GRule> allMfzsRules, Collection<GRule> activeMfzsRules);
 
-    void calculateMfzoRules(Collection<GRule> activeMfzoRules, Collection<GRule> allMfzoRules);
+    void calculateMfzoRules(Collection<GRule> allMfzoRules, Collection<GRule> activeMfzoRules);
 
     void calculateControlling(Controlling controlling);
 

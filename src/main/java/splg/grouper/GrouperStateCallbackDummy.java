@@ -12,7 +12,7 @@ public class GrouperStateCallbackDummy implements GrouperStateCallback {
     }
 
     @Override
-    public void startProcessing(File csvFile, File rulesDir, String host, File immediateFile) {
+    public void startProcessing(File indir, File libdir, String defversion, File outdir) {
 
     }
 
@@ -27,7 +27,7 @@ public class GrouperStateCallbackDummy implements GrouperStateCallback {
     }
 
     @Override
-    public void calculateSplgRules(Collection<GRule> activeSplgRules, Collection<GRule> allSplgRules) {
+    public void calculateSplgRules(Collection<GRule> allSplgRules, Collection<GRule> activeSplgRules) {
 
     }
 
@@ -37,12 +37,12 @@ public class GrouperStateCallbackDummy implements GrouperStateCallback {
     }
 
     @Override
-    public void calculateMfzsRules(Collection<GRule> activeMfzsRules, Collection<GRule> allMfzsRules) {
+    public void calculateMfzsRules(Collection<GRule> allMfzsRules, Collection<GRule> activeMfzsRules) {
 
     }
 
     @Override
-    public void calculateMfzoRules(Collection<GRule> activeMfzoRules, Collection<GRule> allMfzoRules) {
+    public void calculateMfzoRules(Collection<GRule> allMfzoRules, Collection<GRule> activeMfzoRules) {
 
     }
 

@@ -17,9 +17,9 @@ public class GrouperStateCallbackTee implements GrouperStateCallback {
     }
 
     @Override
-    public void startProcessing(File csvFile, File rulesDir, String host, File immediateFile) {
-        first.startProcessing(csvFile, rulesDir, host, immediateFile);
-        second.startProcessing(csvFile, rulesDir, host, immediateFile);
+    public void startProcessing(File indir, File libdir, String defversion, File outdir) {
+        first.startProcessing(indir, libdir, defversion, outdir);
+        second.startProcessing(indir, libdir, defversion, outdir);
     }
 
     @Override
@@ -34,9 +34,9 @@ public class GrouperStateCallbackTee implements GrouperStateCallback {
     }
 
     @Override
-    public void calculateSplgRules(Collection<GRule> activeSplgRules, Collection<GRule> allSplgRules) {
-        first.calculateSplgRules(activeSplgRules, allSplgRules);
-        second.calculateSplgRules(activeSplgRules, allSplgRules);
+    public void calculateSplgRules(Collection<GRule> allSplgRules, Collection<GRule> activeSplgRules) {
+        first.calculateSplgRules(allSplgRules, activeSplgRules);
+        second.calculateSplgRules(allSplgRules, activeSplgRules);
     }
 
     @Override
@@ -46,15 +46,15 @@ public class GrouperStateCallbackTee implements GrouperStateCallback {
     }
 
     @Override
-    public void calculateMfzsRules(Collection<GRule> activeMfzsRules, Collection<GRule> allMfzsRules) {
-        first.calculateMfzsRules(activeMfzsRules, allMfzsRules);
-        second.calculateMfzsRules(activeMfzsRules, allMfzsRules);
+    public void calculateMfzsRules(Collection<GRule> allMfzsRules, Collection<GRule> activeMfzsRules) {
+        first.calculateMfzsRules(allMfzsRules, activeMfzsRules);
+        second.calculateMfzsRules(allMfzsRules, activeMfzsRules);
     }
 
     @Override
-    public void calculateMfzoRules(Collection<GRule> activeMfzoRules, Collection<GRule> allMfzoRules) {
-        first.calculateMfzoRules(activeMfzoRules, allMfzoRules);
-        second.calculateMfzoRules(activeMfzoRules, allMfzoRules);
+    public void calculateMfzoRules(Collection<GRule> allMfzoRules, Collection<GRule> activeMfzoRules) {
+        first.calculateMfzoRules(allMfzoRules, activeMfzoRules);
+        second.calculateMfzoRules(allMfzoRules, activeMfzoRules);
     }
 
     @Override

@@ -290,8 +290,8 @@ public class MFZOCalculator {
     
     private void checkKneeHip(final String gln) {    
         for (GRule rule : rules) {
-            for (GGroup grppair: rule.groups.values()) {
-                for(GCode code: grppair.codes.values()) {
+            for (GGroup group: rule.groups.values()) {
+                for(GCode code: group.codes.values()) {
                     if (code.code.name.startsWith("8005") || code.code.name.startsWith("8151") || code.code.name.startsWith("8152")) {
                         
                         if (!this.result.notes.contains("hip")) {

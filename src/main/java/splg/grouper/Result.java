@@ -14,7 +14,7 @@ import splg.output.grouper.LgPunkt;
 public class Result
 {
     public String fallid;
-    public int slst;
+    public int stsl;
     public String splg;
     public List<String> lgs = new ArrayList<>();
     
@@ -29,14 +29,14 @@ public class Result
     
     public List<String> quer = new ArrayList<>();
     
-    public Result(String fallid, int slst)
+    public Result(String fallid, int stsl)
     {
         this.fallid = fallid;
-        this.slst = slst;
+        this.stsl = stsl;
     }
     
     public GrouperOutput toGrouperOutput() {
-        GrouperOutput out = new GrouperOutput(fallid, splg, lgs, slst, lc.lctrl, lc.codes.toString(), notes, zusatz, errorcode.isEmpty() ? null : errorcode.iterator().next(), errorcode);
+        GrouperOutput out = new GrouperOutput(fallid, splg, lgs, stsl, lc.lctrl, lc.codes.toString(), notes, zusatz, errorcode.isEmpty() ? null : errorcode.iterator().next(), errorcode);
         
         //mfz
         for (String mfz: this.mfzs) {

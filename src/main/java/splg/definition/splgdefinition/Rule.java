@@ -9,7 +9,7 @@ import splg.util.json.JsonValue;
 
 public class Rule {
 
-    public SPLG splg_2;
+    public SPLG splg;
     public String name;
     public int minGroupsRequired;
     public boolean hd;
@@ -44,7 +44,7 @@ public class Rule {
 
     public static Rule fromJSON(JsonObject jobj, SPLG splg) {
         Rule r = new Rule();
-        r.splg_2 = splg;
+        r.splg = splg;
         r.name = jobj.getString("name");
         r.minGroupsRequired = jobj.getInt("min_groups_required", 1);
         r.hd = jobj.getBoolean("hd", false);

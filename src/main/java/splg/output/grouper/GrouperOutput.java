@@ -11,7 +11,7 @@ import splg.util.Split;
 public class GrouperOutput {
 	// Diese Variablen entsprechen 1:1 den Ausgabevariablen
 	private String fallid;
-	private String splg_2;
+	private String splg;
 	private List<String> all_splgs = new ArrayList<String>();
 	private List<String> quer = new ArrayList<String>();
 	private int stsl;
@@ -29,10 +29,10 @@ public class GrouperOutput {
 		
 	}
 	
-	public GrouperOutput(String fallid, String splg_v2, Collection<String> all_splgs, int stsl, int lactrl, String lactrlCode,
+	public GrouperOutput(String fallid, String splg, Collection<String> all_splgs, int stsl, int lactrl, String lactrlCode,
 			String notes, String zusatz, ErrorCode errorcode, Collection<ErrorCode> all_errorcodes) {
 		this.fallid = fallid;
-		this.splg_2 = splg_v2;
+		this.splg = splg;
 		this.all_splgs.addAll(all_splgs);
 		this.stsl = stsl;
 		this.lactrl = lactrl;
@@ -46,7 +46,7 @@ public class GrouperOutput {
 	public GrouperOutput(String fallid, String splg, int stsl, int lactrl, String lactrlCode, String notes, 
 			String zusatz, ErrorCode errorcode) {
 		this.fallid = fallid;
-		this.splg_2 = splg;
+		this.splg = splg;
 		this.all_splgs.add(splg);
 		this.stsl = stsl;
 		this.lactrl = lactrl;
@@ -223,17 +223,17 @@ public class GrouperOutput {
 		
 		String[] parts = line.split(";");
 		out.fallid = parts[0];
-		out.splg_2 = parts[1];
-		out.all_splgs.add(out.splg_2);
+		out.splg = parts[1];
+		out.all_splgs.add(out.splg);
 		out.stsl = Integer.parseInt(parts[2]);
 		out.lactrl = Integer.parseInt(parts[3]);
 		out.lactrlCode = parts[4];
 		out.mfz.addAll(Split.list(",", parts[5]));
-		List<String> moes = Split.list(",", parts[6]);
+		List<String> mfzoParts = Split.list(",", parts[6]);
 		
-		out.mfzo = moes.isEmpty() ? Collections.emptyList() : Split.list(":", moes.get(moes.size()-1));
+		out.mfzo = mfzoParts.isEmpty() ? Collections.emptyList() : Split.list(":", mfzoParts.get(mfzoParts.size()-1));
 		// MFZO-Operateure
-		for (String m : (moes.isEmpty() ? Collections.<String>emptyList() : moes.subList(0, moes.size()-1))) {
+		for (String m : (mfzoParts.isEmpty() ? Collections.<String>emptyList() : mfzoParts.subList(0, mfzoParts.size()-1))) {
 			out.mfzoPunkte.add(MfzOperateur.parse(m));
 		}
 		out.notes = parts[7];
@@ -258,7 +258,7 @@ public class GrouperOutput {
 	}
 	
 	public String getSplg() {
-		return this.splg_2;
+		return this.splg;
 	}
 	
 	public List<String> getAllSplgs() {
