@@ -313,7 +313,7 @@ public class FalldatenReader {
         while(rs.next()) {
           // columns 1-11: case key and case attributes, 12: record type, 13: semicolon-separated record data
           String fallPk = or(rs.getString(1), "");
-          String iUiJahr = or(rs.getString(2), "");
+          String iErhebungsjahr = or(rs.getString(2), "");
           String iStandortskanton = or(rs.getString(3), "");
           String iBurNummer = or(rs.getString(4), "");
           String iPlz = or(rs.getString(5), "");
@@ -324,14 +324,14 @@ public class FalldatenReader {
           String iBehandlungsArt = or(rs.getString(10), "");
           String iTarifSystem = or(rs.getString(11), "");
           String satzart = rs.getString(12);
-          String l = rs.getString(13);
+          String daten = rs.getString(13);
           if(falldaten == null || !oldFallPk.equals(fallPk)) {
             if(falldaten != null) {
               setGrouping(falldaten, drg, drgCw, drgMdc, drgPccl, drgAd, rcg, rcgCw, rcgAd, pcg, pcgCw, ecwt, pcgAd);
               callback.fall(falldaten);
             }
             falldaten = new Falldaten();
-            falldaten.erhebungsjahr = iUiJahr;
+            falldaten.erhebungsjahr = iErhebungsjahr;
             falldaten.standortkanton = iStandortskanton;
             falldaten.burnr = iBurNummer;
             falldaten.plz = iPlz;
@@ -347,7 +347,7 @@ public class FalldatenReader {
           if(falldaten.skz == null) {
             falldaten.skz = "-"; // no patching
           }
-          String[] data = l.split(";", -1);
+          String[] data = daten.split(";", -1);
           switch(satzart) {
             case "0": {
               falldaten.ed = data[0]; // Eintrittsdatum
@@ -456,15 +456,15 @@ public class FalldatenReader {
     }
   }
 
-  private String getAgeD(String ageY, String fromDate, String toDate) {
+  private String getAgeD(String ageY, String eintrittsdatum, String geburtsdatum) {
     if(!ageY.equals("0")) {
       return "0";
     }
     DateFormat format = new SimpleDateFormat("yyyyMMdd");
     try {
-      Date from = format.parse(fromDate);
-      Date to = format.parse(toDate);
-      int delta = (int) Math.round((from.getTime() - to.getTime()) / 86400000.0);
+      Date eintritt = format.parse(eintrittsdatum);
+      Date geburt = format.parse(geburtsdatum);
+      int delta = (int) Math.round((eintritt.getTime() - geburt.getTime()) / 86400000.0);
       if(delta <= 0) return "0";
       return Integer.toString(delta);
     } catch(Exception e) {

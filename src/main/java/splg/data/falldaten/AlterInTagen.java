@@ -6,29 +6,29 @@ import java.util.Date;
 
 public class AlterInTagen {
 
-  public static String get(String agey, String datumVon, String datumBis) {
+  public static String get(String agey, String eintrittsdatum, String geburtsdatum) {
     int years = 0;
     try {
       years =  Integer.parseInt(agey);
-    } catch (Exception _ex) {
+    } catch (Exception ex) {
     }
     if (years > 0) {
       return "0";
     }
     try {
-      long dayBegin = parseDate(datumVon).getTime() / 86400L / 1000L;
-      long dayEnd = parseDate(datumBis).getTime() / 86400L / 1000L;
-      return dayBegin == dayEnd ? "1" : Long.toString(dayBegin - dayEnd);
-    } catch (ParseException _ex) {
+      long dayEintritt = parseDate(eintrittsdatum).getTime() / 86400L / 1000L;
+      long dayGeburt = parseDate(geburtsdatum).getTime() / 86400L / 1000L;
+      return dayEintritt == dayGeburt ? "1" : Long.toString(dayEintritt - dayGeburt);
+    } catch (ParseException ex) {
       return "0";
     }
   }
 
-  private static Date parseDate(String _date) throws ParseException {
-    if (_date.length() > 8) {
-      _date = _date.substring(0, 8);
+  private static Date parseDate(String date) throws ParseException {
+    if (date.length() > 8) {
+      date = date.substring(0, 8);
     }
-    return new SimpleDateFormat("yyyyMMdd").parse(_date);
+    return new SimpleDateFormat("yyyyMMdd").parse(date);
   }
 
 }

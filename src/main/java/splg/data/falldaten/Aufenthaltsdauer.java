@@ -13,10 +13,10 @@ public class Aufenthaltsdauer {
       return "";
     }
     
-    long eintrittDatumMs = getDays(eintritt);
-    long austrittDatumMs = getDays(austritt);
-    if (eintrittDatumMs == Long.MIN_VALUE
-        || austrittDatumMs == Long.MIN_VALUE) {
+    long eintrittTag = getDays(eintritt);
+    long austrittTag = getDays(austritt);
+    if (eintrittTag == Long.MIN_VALUE
+        || austrittTag == Long.MIN_VALUE) {
       return null;
     }
     
@@ -28,11 +28,11 @@ public class Aufenthaltsdauer {
     double extraDays = h / 24.0;
     long extraDaysRounded = (long)Math.floor(extraDays);
     
-    if (eintrittDatumMs == austrittDatumMs) {
+    if (eintrittTag == austrittTag) {
       return "1";
     }
     
-    long days = austrittDatumMs - eintrittDatumMs - extraDaysRounded;
+    long days = austrittTag - eintrittTag - extraDaysRounded;
     return String.valueOf(days);
     
   }

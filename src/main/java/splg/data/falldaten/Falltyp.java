@@ -4,11 +4,11 @@ public class Falltyp {
 
   public static String get(Falldaten falldaten) {
     
-    String _get = falldaten.statistikfall + ":" + falldaten.behandlungsart + ":" + falldaten.tarifsystem;
-    _get = _get.replace("null", "");
-    if( _get.equals( "::" ) ) {
+    String falltyp = falldaten.statistikfall + ":" + falldaten.behandlungsart + ":" + falldaten.tarifsystem;
+    falltyp = falltyp.replace("null", "");
+    if( falltyp.equals( "::" ) ) {
     	return "-";
     }
-    return _get;
+    return falltyp;
   }
 }

@@ -39,7 +39,7 @@ public class BfsMsParser {
 		
 		Falldaten falldaten = new Falldaten();
 		
-		String eintritt = null;
+		String geburtsdatum = null;
 		
 		if(lineMap.containsKey("MX")) {
 			String[] mx = lineMap.get("MX");
@@ -88,7 +88,7 @@ public class BfsMsParser {
 			if(mb.length > 25) {
 				falldaten.ad=Aufenthaltsdauer.get(mb[15], mb[25], mb[22]);
 			}
-			eintritt = mb[11];
+			geburtsdatum = mb[11];
 		}
 		
 		if(lineMap.containsKey("MD")) {
@@ -126,7 +126,7 @@ public class BfsMsParser {
 		}
 		
 		
-		falldaten.aged = AlterInTagen.get(falldaten.agey, falldaten.ed, eintritt);
+		falldaten.aged = AlterInTagen.get(falldaten.agey, falldaten.ed, geburtsdatum);
 		
 		oreader.augmentFall(falldaten);
 		

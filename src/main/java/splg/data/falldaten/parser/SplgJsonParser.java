@@ -94,9 +94,9 @@ public class SplgJsonParser {
 
 			JsonValue diagnoses = object.entries.get("diagnosen");
 			if(diagnoses != null && diagnoses.isList()) {
-				for(JsonValue dvon : diagnoses.asList().elements) {
-					if(!dvon.isObject()) continue;
-					JsonObject d = dvon.asObject();
+				for(JsonValue diagnoseValue : diagnoses.asList().elements) {
+					if(!diagnoseValue.isObject()) continue;
+					JsonObject d = diagnoseValue.asObject();
 					FalldatenDiagnose diagnose = new FalldatenDiagnose();
 					diagnose.code=or(d.entries.get("code"), "");
 					diagnose.zusatz=or(d.entries.get("zusatz"), "");
@@ -112,9 +112,9 @@ public class SplgJsonParser {
 
 			JsonValue behandlungen = object.entries.get("behandlungen");
 			if(behandlungen != null && behandlungen.isList()) {
-				for(JsonValue bvon : behandlungen.asList().elements) {
-					if(!bvon.isObject()) continue;
-					JsonObject b = bvon.asObject();
+				for(JsonValue behandlungValue : behandlungen.asList().elements) {
+					if(!behandlungValue.isObject()) continue;
+					JsonObject b = behandlungValue.asObject();
 					FalldatenBehandlung behandlung = new FalldatenBehandlung();
 					behandlung.code=or(b.entries.get("code"), "");
 					behandlung.seitigkeit=or(b.entries.get("seitigkeit"), "");

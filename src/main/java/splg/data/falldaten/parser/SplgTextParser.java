@@ -236,11 +236,11 @@ public class SplgTextParser
 
             // first split off the packed Operateure, to avoid problems with the colon
             String opString = null;
-            int atpackstart = chops[i].indexOf("[[");
-            if (atpackstart != -1)
+            int opStart = chops[i].indexOf("[[");
+            if (opStart != -1)
             {
-                opString = chops[i].substring(atpackstart).trim();
-                chops[i] = chops[i].substring(0, atpackstart).trim();
+                opString = chops[i].substring(opStart).trim();
+                chops[i] = chops[i].substring(0, opStart).trim();
             }
 
             String parts[] = chops[i].split(":");
