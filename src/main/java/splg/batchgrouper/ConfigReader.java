@@ -59,17 +59,17 @@ public class ConfigReader {
 					case "DIR-IN":
 					case "DirIn":
 						{
-							File f2 = new File(val);
-							if (f2.isAbsolute()) config.indir = f2;
-							else config.indir = new File(f.getParentFile(), f2.getName());
+							File dir = new File(val);
+							if (dir.isAbsolute()) config.indir = dir;
+							else config.indir = new File(f.getParentFile(), dir.getName());
 						}
 						break;
 					case "DIR-OUT":
 					case "DirOut":
 						{
-							File f2 = new File(val);
-							if (f2.isAbsolute()) config.outdir = f2;
-							else config.outdir = new File(f.getParentFile(), f2.getName());
+							File dir = new File(val);
+							if (dir.isAbsolute()) config.outdir = dir;
+							else config.outdir = new File(f.getParentFile(), dir.getName());
 						}
 						break;
 					case "DEFVERSION":

@@ -290,10 +290,10 @@ public class GrouperWriter implements AutoCloseable {
     }
 
     
-    public void setLGs(List<String> all, List<String> avs, List<String> avsMfzO) {
+    public void setLGs(List<String> all, List<String> mfzs, List<String> mfzo) {
         this.lgs = all.toArray(new String[all.size()]);
-        this.mfzSpital = avs.toArray(new String[avs.size()]);
-        this.mfzOp = avsMfzO.toArray(new String[avsMfzO.size()]);
+        this.mfzSpital = mfzs.toArray(new String[mfzs.size()]);
+        this.mfzOp = mfzo.toArray(new String[mfzo.size()]);
     }
 
     public void setListenSpitalstandorte(List<String> listenspitalstandorte) {

@@ -288,14 +288,14 @@ public class SPLGBatchGrouper {
 					cnt[0]++;
 					opreader.augmentFall(fall);
 					zhreader.augmentFall(fall);
-					Fall f1 = new Fall();
-					f1.fall = fall;
-					if (!kanton.isEmpty()) f1.fall.wohnkanton = kanton;
+					Fall groupedFall = new Fall();
+					groupedFall.fall = fall;
+					if (!kanton.isEmpty()) groupedFall.fall.wohnkanton = kanton;
 					if (grouper.filterFall(fall)) {
 						try {
-							f1.output = grouper.group(fall);
-							summary.addFall(config.bereich, f1);
-							writer.writeFall(f1);
+							groupedFall.output = grouper.group(fall);
+							summary.addFall(config.bereich, groupedFall);
+							writer.writeFall(groupedFall);
 						} catch (Exception e) {
 							if (error[0] == 0) { log(""); }
 							log(String.format(t.text("batch_fehler_in_fall"), fall.burnr + "_" + fall.fallid), e);
@@ -472,7 +472,7 @@ public class SPLGBatchGrouper {
 
 	public static void main(String[] args) throws Exception {
 		out.append("SPLG grouper ...");
-		SPLGBatchGrouper v4g = new SPLGBatchGrouper(args);
-		v4g.run();
+		SPLGBatchGrouper grouper = new SPLGBatchGrouper(args);
+		grouper.run();
 	}
 }

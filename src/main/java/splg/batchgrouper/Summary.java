@@ -14,7 +14,7 @@ public class Summary {
 	// set of all hospitals
 	private Set<String> spitaeler=new TreeSet<>();
 	
-	// set of all hospital/location/seks combinations
+	// set of all hospital/location/SKZ combinations
 	private Set<String> standorte=new TreeSet<>();
 	
 	// set of all MFZO operater (GLN)'s
@@ -73,13 +73,13 @@ public class Summary {
 	private void addSPLG(Fall fall) {
 		String location=fall.fall.burnr+"_"+fall.fall.plz+"_"+fall.fall.skz;
 
-		// number of cases having specific SPLG/MDC combination
+		// number of cases per site and SPLG
 		increment(splgCounts,location+"_"+fall.output.getSplg());
 		
-		// number of cases per qualitative differentiator (QUER) per MDC
+		// number of cases per qualitative differentiator (QUER) per site
 		for (String quer : fall.output.getQuer()) increment(splgCounts,location+"_"+quer);
 		
-		// number of cases per MDC
+		// number of cases per site
 		increment(splgCounts,location+"_total");
 	}
 	
@@ -141,8 +141,8 @@ public class Summary {
 	}
 	
 	//-------------------------------------------------------------------------
-	public int getSPLG(String location, String mdc) {
-		String key=location+"_"+mdc;
+	public int getSPLG(String location, String splg) {
+		String key=location+"_"+splg;
 		if (!splgCounts.containsKey(key)) return 0;
 		return splgCounts.get(key);
 	}

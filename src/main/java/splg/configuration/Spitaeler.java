@@ -74,16 +74,16 @@ public class Spitaeler {
 	public static boolean hasKuerzel(Bereich bereich, String burnr, String plz, String ort) {
 
 		String bereichprefix = bereich != null ? bereich.toString().toLowerCase() : "akutsomatik";
-		String _key = bereichprefix + "_" + burnr;
-		if (kuerzel.containsKey(_key)) {
+		String key = bereichprefix + "_" + burnr;
+		if (kuerzel.containsKey(key)) {
 			return true;
 		}
-		_key += "_" + plz;
-		if (kuerzel.containsKey(_key)) {
+		key += "_" + plz;
+		if (kuerzel.containsKey(key)) {
 			return true;
 		}
-		_key += "_" + ort;
-		if (kuerzel.containsKey(_key)) {
+		key += "_" + ort;
+		if (kuerzel.containsKey(key)) {
 			return true;
 		}
 
@@ -110,17 +110,17 @@ public class Spitaeler {
 
 		String bereichprefix = bereich != null ? bereich.toString().toLowerCase() : "akutsomatik";
 
-		String _key = bereichprefix + "_" + burnr + "_" + plz + "_" + ort;
-		if (kuerzel.containsKey(_key)) {
-			return kuerzel.get(_key);
+		String key = bereichprefix + "_" + burnr + "_" + plz + "_" + ort;
+		if (kuerzel.containsKey(key)) {
+			return kuerzel.get(key);
 		}
-		_key = bereichprefix + "_" + burnr + "_" + plz;
-		if (kuerzel.containsKey(_key)) {
-			return kuerzel.get(_key);
+		key = bereichprefix + "_" + burnr + "_" + plz;
+		if (kuerzel.containsKey(key)) {
+			return kuerzel.get(key);
 		}
-		_key = bereichprefix + "_" + burnr;
-		if (kuerzel.containsKey(_key)) {
-			return kuerzel.get(_key);
+		key = bereichprefix + "_" + burnr;
+		if (kuerzel.containsKey(key)) {
+			return kuerzel.get(key);
 		}
 
 		return "";
@@ -146,17 +146,17 @@ public class Spitaeler {
 
 		String bereichprefix = bereich != null ? bereich.toString().toLowerCase() : "akutsomatik";
 
-		String _key = bereichprefix + "_" + burnr + "_" + plz + "_" + ort;
-		if (name.containsKey(_key)) {
-			return name.get(_key);
+		String key = bereichprefix + "_" + burnr + "_" + plz + "_" + ort;
+		if (name.containsKey(key)) {
+			return name.get(key);
 		}
-		_key = bereichprefix + "_" + burnr + "_" + plz;
-		if (name.containsKey(_key)) {
-			return name.get(_key);
+		key = bereichprefix + "_" + burnr + "_" + plz;
+		if (name.containsKey(key)) {
+			return name.get(key);
 		}
-		_key = bereichprefix + "_" + burnr;
-		if (name.containsKey(_key)) {
-			return name.get(_key);
+		key = bereichprefix + "_" + burnr;
+		if (name.containsKey(key)) {
+			return name.get(key);
 		}
 
 		return "";
@@ -166,20 +166,20 @@ public class Spitaeler {
 
 		List<List<String>> liste = new ArrayList<List<String>>();
 
-		for (String _key : kuerzel.keySet()) {
+		for (String key : kuerzel.keySet()) {
 
-			List<String> _l = new ArrayList<String>();
-			for (String _v : _key.split("_")) {
-				_l.add(_v);
+			List<String> row = new ArrayList<String>();
+			for (String part : key.split("_")) {
+				row.add(part);
 			}
-			while (_l.size() < 4) {
-				_l.add("");
+			while (row.size() < 4) {
+				row.add("");
 			}
 
-			_l.add(kuerzel.get(_key));
-			_l.add(Spitaeler.name.get(_key));
+			row.add(kuerzel.get(key));
+			row.add(Spitaeler.name.get(key));
 
-			liste.add(_l);
+			liste.add(row);
 		}
 
 		return liste;

@@ -151,12 +151,12 @@ public class SPLGGrouperService {
                                             GrouperOutput output = grouper.group(falldaten);
                                             writer.println("GRUPPIEREN OK");
                                             if (outputformat.equals("XML")) {
-                                                for (String oline : output.toXML().split("\r\n")) {
-                                                    writer.println("+" + oline);
+                                                for (String outputLine : output.toXML().split("\r\n")) {
+                                                    writer.println("+" + outputLine);
                                                 }
                                             } else if (outputformat.equals("JSON")) {
-                                                for (String oline : output.toJSON().split("\r\n")) {
-                                                    writer.println("+" + oline);
+                                                for (String outputLine : output.toJSON().split("\r\n")) {
+                                                    writer.println("+" + outputLine);
                                                 }
                                             } else {
                                                 writer.println("+" + output.toString());

@@ -19,7 +19,7 @@ public class CodeUtil {
 		if (c.startsWith("Z")) {
 			return c;
 		} else {
-			return "Z" + dotted(c);
+			return "Z" + dottedCHOP(c);
 		}
 	}
 	
@@ -37,7 +37,7 @@ public class CodeUtil {
 		if (c.indexOf('.') != -1) {
 			return c;
 		} else {
-			return dotted1(c);
+			return dottedICD(c);
 		}
 	}
 	
@@ -51,7 +51,7 @@ public class CodeUtil {
 	
 
 	// 7777 -> 77.77
-	private static String dotted(String v) {
+	private static String dottedCHOP(String v) {
 		StringBuilder n = new StringBuilder();
 		for (int i = 0; i < v.length(); i++) {
 			n.append(v.charAt(i));
@@ -62,7 +62,7 @@ public class CodeUtil {
 		return n.toString();
 	}
 	
-	private static String dotted1(String v) {
+	private static String dottedICD(String v) {
 		StringBuilder n = new StringBuilder();
 		for (int i = 0; i < v.length(); i++) {
 			n.append(v.charAt(i));

@@ -133,8 +133,8 @@ public class SPLG {
 
         // Excludes is optional
         if (json.entries.containsKey("excludes")) {
-            JsonList tmp_excludes = json.entries.get("excludes").asList();
-            for (JsonValue jsonValue : tmp_excludes.elements) {
+            JsonList exclude_list = json.entries.get("excludes").asList();
+            for (JsonValue jsonValue : exclude_list.elements) {
                 String exclude = jsonValue.asString().value;
                 splg.excludes.add(exclude);
             }

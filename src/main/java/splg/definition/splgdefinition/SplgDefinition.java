@@ -339,8 +339,8 @@ public class SplgDefinition {
 
 			JsonList splb_list = json.entries.get("splbs").asList();
 			
-			for (JsonValue bl_v : splb_list.elements) {
-				SPLB splb = SPLB.fromJSON(bl_v.asObject(),definition);
+			for (JsonValue splb_value : splb_list.elements) {
+				SPLB splb = SPLB.fromJSON(splb_value.asObject(),definition);
 				definition.splbs.put(splb.name, splb);
 			}
 

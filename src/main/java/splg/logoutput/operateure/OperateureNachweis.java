@@ -28,11 +28,11 @@ public class OperateureNachweis implements AutoCloseable {
 		this.checker = checker;
 	}
 
-	public void log(String gln, String fachgebiet, String abteilung, String fallid, String text) {
+	public void log(String gln, String burnr, String plz, String fallid, String text) {
 		if (!data.containsKey(gln)) data.put(gln, new TreeMap<>());
 		
 		Map<String, List<String>> entry = data.get(gln);
-		String caseinfo = fachgebiet + "/" + abteilung + "/" + fallid;
+		String caseinfo = burnr + "/" + plz + "/" + fallid;
 		if (!entry.containsKey(caseinfo)) entry.put(caseinfo, new ArrayList<>());
 		
 		entry.get(caseinfo).add(text);
@@ -74,11 +74,11 @@ public class OperateureNachweis implements AutoCloseable {
 			Map<String, List<String>> entries = data.get(gln);
 			for (String caseinfo : entries.keySet()) {
 				String[] tokens = caseinfo.split("/");
-				String fgid = tokens[0];
-				String abtnr = tokens[1];
+				String burnr = tokens[0];
+				String plz = tokens[1];
 				String fallid = tokens[2];
 				
-				output.append(String.format("%s, %s, %s, FALLID=%s", Spitaeler.getKuerzel(Bereich.Akutsomatik, fgid, abtnr, ""), fgid, abtnr, fallid));
+				output.append(String.format("%s, %s, %s, FALLID=%s", Spitaeler.getKuerzel(Bereich.Akutsomatik, burnr, plz, ""), burnr, plz, fallid));
 				
 				List<String> list = entries.get(caseinfo);
 				for (String text : list) output.append(text);

@@ -91,10 +91,10 @@ public class MFZOConfig {
         return rules.containsKey(year) ? rules.get(year).rules.get(splg) : null;
     }
 
-    public boolean isQualified(String gln, String SPLG, int year, Medreg medreg) {
+    public boolean isQualified(String gln, String splg, int year, Medreg medreg) {
         MFZOOperateur operateur = getOperateur(gln,medreg);
         if (operateur == null) return false;
-        MFZORule rule = getRule(SPLG,year);
+        MFZORule rule = getRule(splg,year);
         if (rule == null) return true;
         for(MFZORuleCondition condition : rule.conditions) {
             boolean qualified = true;
@@ -149,14 +149,14 @@ public class MFZOConfig {
 
 // ---- JSON-Unterstützung ----
     public static File getFile() throws IOException {
-        File xFile = new File("4_lib/Akut/MFZO_Config.json");
-        if (xFile.exists()) return xFile;
+        File file = new File("4_lib/Akut/MFZO_Config.json");
+        if (file.exists()) return file;
 
-        xFile = new File("14_MFZO");
-        if (! xFile.exists()) {
-            xFile = new File("../14_MFZO");
+        file = new File("14_MFZO");
+        if (! file.exists()) {
+            file = new File("../14_MFZO");
         }
-        return new File(xFile, "MFZO_Config.json");
+        return new File(file, "MFZO_Config.json");
     }
 
 

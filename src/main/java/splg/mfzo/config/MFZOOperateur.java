@@ -45,8 +45,7 @@ public class MFZOOperateur {
         if (json.entries.containsKey("qualifications")) {
             JsonObject o = json.entries.get("qualifications").asObject();
             for(String title : o.entries.keySet()) {
-                JsonObject qx = o.entries.get(title).asObject();
-                operateur.qualifications.put(title,MFZOQualification.fromJSON(title,qx));
+                operateur.qualifications.put(title,MFZOQualification.fromJSON(title,o.entries.get(title).asObject()));
             }
         }
 

@@ -144,7 +144,7 @@ public class GafBuilderVerbose extends GafBuilder {
   }
 
 
-  private void collectCommon(Map<String,Object> values, String skz, Falldaten falldaten,GrouperOutput output, String hd1) {
+  private void collectCommon(Map<String,Object> values, String skz, Falldaten falldaten,GrouperOutput output, String fallzahl) {
 
     // Allgemeine Falldaten
     values.put("BURNR", falldaten.burnr);
@@ -154,7 +154,7 @@ public class GafBuilderVerbose extends GafBuilder {
     values.put("FALLID", falldaten.fallid);
     values.put("MK"     , falldaten.mk);
     values.put("MKCODE" , falldaten.mk);
-    values.put("FALLZAHL", hd1);
+    values.put("FALLZAHL", fallzahl);
 
     // Splg Output Daten
     values.put("SPLG", output.getSplg());
