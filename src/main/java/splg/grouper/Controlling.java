@@ -10,8 +10,8 @@ public class Controlling {
 	public Set<String> validLgs = new TreeSet<>();
 	public Map<String, ControllingLG> lgs = new TreeMap<>();
 
-	public Controlling(Collection<String> results) {
-		this.validLgs.addAll(results);
+	public Controlling(Collection<String> validLgs) {
+		this.validLgs.addAll(validLgs);
 	}
 
 	public ControllingLG getControllingLG(String lg) {

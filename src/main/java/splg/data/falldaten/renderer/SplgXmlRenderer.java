@@ -68,9 +68,9 @@ public class SplgXmlRenderer {
       if (d.code.isEmpty()) continue;
       renderDiagnose(d, l);
     }
-    for (FalldatenBehandlung b2 : f.behandlungen) {
-      if (b2.code.isEmpty()) continue;
-      renderBehandlung(b2, l);
+    for (FalldatenBehandlung behandlung : f.behandlungen) {
+      if (behandlung.code.isEmpty()) continue;
+      renderBehandlung(behandlung, l);
     }
     l.add("</fall>");
   }
