@@ -35,7 +35,7 @@ public class ConfigReader {
 				} else {
 					String kv[] = ls.split("=", 2);
 					String key = kv[0].trim();
-					String val = kv[1].trim();
+					String val = kv.length > 1 ? kv[1].trim() : "";
 					
 					switch (key) {
 					case "GAF":
@@ -61,7 +61,7 @@ public class ConfigReader {
 						{
 							File dir = new File(val);
 							if (dir.isAbsolute()) config.indir = dir;
-							else config.indir = new File(f.getParentFile(), dir.getName());
+							else config.indir = new File(f.getParentFile(), val);
 						}
 						break;
 					case "DIR-OUT":
@@ -69,7 +69,7 @@ public class ConfigReader {
 						{
 							File dir = new File(val);
 							if (dir.isAbsolute()) config.outdir = dir;
-							else config.outdir = new File(f.getParentFile(), dir.getName());
+							else config.outdir = new File(f.getParentFile(), val);
 						}
 						break;
 					case "DEFVERSION":

@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -163,7 +164,7 @@ public class GrouperWriter implements AutoCloseable {
             }
             out.println(footerSPLG1);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
         log(String.format(t.text("output_2_splg_klinik"), summary.getStandorte().size(), summary.getPatients()));
 
@@ -201,7 +202,7 @@ public class GrouperWriter implements AutoCloseable {
             out.println(footerMFZ1);
         }
         catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
         log(String.format(t.text("output_3_mfz_klinik"), summary.getStandorte().size(), summary.getBehandlungen()));
     }
@@ -239,7 +240,7 @@ public class GrouperWriter implements AutoCloseable {
             out.println(footerMFZO);
         }
         catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
         log(String.format(t.text("output_4_mfz_operateur"), anz));
     }
@@ -262,7 +263,7 @@ public class GrouperWriter implements AutoCloseable {
             anzFaelle++;
         }
         catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -285,7 +286,7 @@ public class GrouperWriter implements AutoCloseable {
                 anzGafZeilen++;
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 

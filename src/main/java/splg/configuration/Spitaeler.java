@@ -51,7 +51,7 @@ public class Spitaeler {
 				Spitaeler.name.put(key, hospitalName);
 
 				if (!location.isEmpty()) {
-					key += "_" + location;
+					key = type + "_" + burnr + "_" + plz + "_" + location;
 				}
 				kuerzel.put(key, skz);
 				Spitaeler.name.put(key, hospitalName);

@@ -803,8 +803,8 @@ public class Grouper implements AutoCloseable {
 			for (Code adcode : codes.get("AD_" + adKey)) {
 				if (!adcode.group.rule.splg.name.equals(laName)) continue;
 
-				int dmb = parseDMB(f, result);
-				if (adcode.min_value <= dmb && dmb < adcode.max_value) {
+				int aged = parseAgeD(f, result);
+				if (adcode.min_value <= aged && aged < adcode.max_value) {
 					result31.add(adcode.name);
 				}
 			}
@@ -816,8 +816,8 @@ public class Grouper implements AutoCloseable {
 			for (Code adcode : codes.get("AD_" + adKey)) {
 				if (!adcode.group.rule.splg.name.equals(laName)) continue;
 
-				int dmb = parseDMB(f, result);
-				if (adcode.min_value <= dmb && dmb < adcode.max_value) {
+				int freiwilligkeit = parseFreiwilligkeit(f, result);
+				if (adcode.min_value <= freiwilligkeit && freiwilligkeit < adcode.max_value) {
 					result31.add(adcode.name);
 				}
 			}

@@ -34,6 +34,7 @@ public class ListOutput implements Output {
 	
 	public void clear() {
 		lines.clear();
+		buffer = "";
 	}
 	
 }

@@ -55,8 +55,7 @@ public class SPLGGrouperService {
         // update grouper
         update();
 
-        try {
-            ServerSocket server = ServerSocketFactory.getDefault().createServerSocket(port, backlog, InetAddress.getByName(hostname));
+        try (ServerSocket server = ServerSocketFactory.getDefault().createServerSocket(port, backlog, InetAddress.getByName(hostname))) {
             log("SPLG-Grouper running on port: " + port);
 
             boolean shutdown = false;

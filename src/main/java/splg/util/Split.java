@@ -21,6 +21,9 @@ public class Split {
 			throw new IllegalArgumentException("List must end with ]");
 		}
 		list = list.substring(1, list.length() - 1);
+		if (list.isBlank()) {
+			return Collections.emptyList();
+		}
 		List<String> split = new ArrayList<>();
 		String[] items = list.split(sep);
 		for (String item : items) {

@@ -94,8 +94,8 @@ class FalldatenReaderTest {
 	}
 
 	@Test
-	void readsSplgTextWithByteOrderMarkAndEmptyField() throws Exception {
-		byte[] text = "SPLG-INPUT\nbur=10000001;plz=8091;standort=;fallid=E1;agey=67\nICD I219\nCHOP 361011\n".getBytes(StandardCharsets.UTF_8);
+	void readsSplgTextWithByteOrderMarkEmptyFieldSpacesAndSurgeonWithoutRole() throws Exception {
+		byte[] text = "SPLG-INPUT\nbur=10000001; plz=8091;standort=;fallid =E1;agey=67\nICD I219\nCHOP 361011[[7601000000002]]\n".getBytes(StandardCharsets.UTF_8);
 		File file = tmp.resolve("bom.txt").toFile();
 		try (OutputStream out = new FileOutputStream(file)) {
 			out.write(new byte[] { (byte) 0xEF, (byte) 0xBB, (byte) 0xBF });
@@ -106,6 +106,9 @@ class FalldatenReaderTest {
 		assertEquals(1, faelle.size());
 		assertEquals("10000001", faelle.get(0).burnr);
 		assertEquals("361011", faelle.get(0).behandlungen.get(0).code);
+		assertEquals("8091", faelle.get(0).plz);
+		assertEquals("E1", faelle.get(0).fallid);
+		assertEquals("7601000000002", faelle.get(0).behandlungen.get(0).operateure.get(0).gln);
 	}
 
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -70,7 +71,9 @@ class SPLGGrouperServiceTest {
 			out.flush();
 			assertEquals("OUTPUTFORMAT OK - TEXT\n", answer(in));
 			String text = answer(in);
-			assertEquals(List.of("GER"), GrouperOutput.parse(text.split("\n")[1].substring(1)).getQuer(), text);
+			GrouperOutput parsed = GrouperOutput.parse(text.split("\n")[1].substring(1));
+			assertEquals(List.of("GER"), parsed.getQuer(), text);
+			assertEquals(List.of(), parsed.getMfz(), text);
 
 			out.print("BEFEHL\n\n");
 			out.flush();
@@ -81,6 +84,7 @@ class SPLGGrouperServiceTest {
 			assertEquals("HERUNTERFAHREN OK\n", answer(in));
 		}
 		thread.join(10000);
+		new ServerSocket(port, 50, InetAddress.getByName("localhost")).close(); // the port is free again
 	}
 
 }

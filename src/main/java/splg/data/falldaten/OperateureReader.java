@@ -226,6 +226,7 @@ public class OperateureReader {
         return (rang < 6000) ? rang : ((rang - 6000) / 10);
       } catch (Exception ex) {
         // not numeric: look up the treatment by its code
+        if (operateur.behandlung.isEmpty()) return -1;
         String code = operateur.behandlung.substring(1).replace(".", "");
         for (FalldatenBehandlung behandlung : falldaten.behandlungen) {
           if (behandlung.code.equals(code)) {

@@ -23,7 +23,7 @@ public class Log {
         if (logfile == null) return;
 
         try {
-            if (!logfile.getParentFile().exists()) logfile.getParentFile().mkdirs();
+            if (!logfile.getAbsoluteFile().getParentFile().exists()) logfile.getAbsoluteFile().getParentFile().mkdirs();
             PrintWriter out = new PrintWriter(new OutputStreamWriter(new FileOutputStream(logfile, false), encoding));
             out.close();
         } catch (IOException e) {
@@ -40,7 +40,7 @@ public class Log {
         if (logfile == null) return;
 
         try {
-            if (!logfile.getParentFile().exists()) logfile.getParentFile().mkdirs();
+            if (!logfile.getAbsoluteFile().getParentFile().exists()) logfile.getAbsoluteFile().getParentFile().mkdirs();
             try (PrintWriter out = new PrintWriter(new OutputStreamWriter(new FileOutputStream(logfile, true), encoding))) {
                 out.println(line);
                 if (t != null) t.printStackTrace(out);
@@ -55,7 +55,7 @@ public class Log {
         if (logfile == null) return;
 
         try {
-            if (!logfile.getParentFile().exists()) logfile.getParentFile().mkdirs();
+            if (!logfile.getAbsoluteFile().getParentFile().exists()) logfile.getAbsoluteFile().getParentFile().mkdirs();
             try (PrintWriter out = new PrintWriter(new OutputStreamWriter(new FileOutputStream(logfile, true), encoding))) {
                 out.print(line);
             }

@@ -1,5 +1,7 @@
 package splg.mfzo.config;
 
+import java.util.Locale;
+
 import splg.util.json.JsonObject;
 
 public class MFZOInfos {
@@ -42,7 +44,7 @@ public class MFZOInfos {
     }
 
     public String toJSON(String indent) {
-        return String.format(
+        return String.format(Locale.ENGLISH,
                 "%s{\"pts\": %5.1f, \"avg\": %5.1f, \"mfz\": %2.0f, \"qualified\": %d, \"listed\": %d, \"probation\": %d, \"ADD\": %4.1f, \"RESET\": %d, \"TRAIN\": %d, \"INCL\": %d, \"EXCL\": %d}",
                 indent,
                 pts,avg,mfz,qualified?1:0,listed?1:0,probation?1:0,ADD,RESET?1:0,TRAIN?1:0,INCL?1:0,EXCL?1:0

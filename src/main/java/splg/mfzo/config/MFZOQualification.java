@@ -2,7 +2,9 @@ package splg.mfzo.config;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 
 import splg.util.json.JsonObject;
 
@@ -24,7 +26,8 @@ public class MFZOQualification {
             this.date = fmt.parse(date);
         }
         catch (ParseException ex) {
-            // ignore
+            // no day.month.year date: the start of the year, as for a missing date
+            this.date = new GregorianCalendar(year, Calendar.JANUARY, 1).getTime();
         }
     }
 

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import splg.util.Join;
 import splg.util.Split;
@@ -115,7 +116,7 @@ public class GrouperOutput {
 		for (MfzOperateur d : mfzoPunkte) {
 			for (LgPunkt p : d.getSplgpunkte()) {					
 				sb.append(" <mfzopunkte gln=\"" + esc_xml(d.getGln()) + "\" lg=\"" + esc_xml(p.getLg()) + "\">");
-				sb.append(String.format("%.1f", p.getPunkte()));
+				sb.append(String.format(Locale.ENGLISH, "%.1f", p.getPunkte()));
 				sb.append("</mfzopunkte>\r\n");
 			}
 		}
@@ -165,7 +166,7 @@ public class GrouperOutput {
 		for (MfzOperateur d : mfzoPunkte) {
 			for (LgPunkt p : d.getSplgpunkte()) {					
 				sb.append(" [\"" + esc_json(d.getGln()) + "\", \"" + esc_json(p.getLg()) + "\", ");
-				sb.append(String.format("%.1f", p.getPunkte()));
+				sb.append(String.format(Locale.ENGLISH, "%.1f", p.getPunkte()));
 				sb.append("],\r\n");
 			}
 		}

@@ -60,7 +60,7 @@ public class SplgTextParser
         for (String ll: l)
         {
             String kv[] = ll.split("=", -1);
-            switch (kv[0].toLowerCase())
+            switch (kv[0].trim().toLowerCase())
             {
                 case "burnr":
                 case "bur":
@@ -272,7 +272,7 @@ public class SplgTextParser
                     }
                     else
                     {
-                        String rolle = opparts[1];
+                        String rolle = opparts.length > 1 ? opparts[1] : "";
                         fdo.funktion = FalldatenOperateur.getFunctionFromLegacyRolle(rolle);
                         fdo.zulassung = FalldatenOperateur.getZulassungFromLegacyRolle(rolle);
                     }

@@ -49,7 +49,7 @@ public class SplgXmlParser
         }
         catch (Exception e)
         {
-            // do nothing
+            throw new IllegalStateException("Invalid SPLG XML input", e);
         }
         
         return falldaten[0];
