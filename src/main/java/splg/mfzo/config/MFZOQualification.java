@@ -26,7 +26,7 @@ public class MFZOQualification {
             this.date = fmt.parse(date);
         }
         catch (ParseException ex) {
-            // no day.month.year date: the start of the year, as for a missing date
+            // kein Datum Tag.Monat.Jahr: Jahresbeginn, wie bei fehlendem Datum
             this.date = new GregorianCalendar(year, Calendar.JANUARY, 1).getTime();
         }
     }
